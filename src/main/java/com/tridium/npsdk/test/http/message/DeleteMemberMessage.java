@@ -1,0 +1,59 @@
+package com.tridium.npsdk.test.http.message;
+
+import com.tridium.npsdk.test.http.HttpUtil;
+import com.tridium.nre.auth.GroupAccount;
+import com.tridium.nre.auth.NativeAccount;
+import com.tridium.nre.auth.UserAccount;
+
+/**
+ * DeleteMemberMessage sends the HTTP request to ask the \a Daemon process
+ * to delete a member from a group
+ */
+public class DeleteMemberMessage
+    extends XmlResponseMessage
+{
+    public DeleteMemberMessage(GroupAccount groupAccount, UserAccount userAccount)
+    {
+        this.userAccount = userAccount;
+        this.groupAccount = groupAccount;
+        buf = new StringBuilder("acctmgt?update=delgrpmbr&");
+        if (groupAccount.getPlatformIdentifier() == null)
+        {
+            buf.append("group=");
+            buf.append(HttpUtil.encodeUrl(groupAccount.getFullyQualifiedName()));
+        }
+        else
+        {
+            buf.append("groupid=");
+            buf.append(HttpUtil.encodeUrl(groupAccount.getPlatformIdentifier()));
+        }
+        if (userAccount.getPlatformIdentifier() == null)
+        {
+            buf.append("&member=");
+            buf.append(HttpUtil.encodeUrl(userAccount.getFullyQualifiedName()));
+        }
+        else
+        {
+            buf.append("&memberid=");
+            buf.append(HttpUtil.encodeUrl(userAccount.getPlatformIdentifier()));
+        }
+    }
+
+    @Override
+    public String getMessageString()
+    {
+        return buf.toString();
+    }
+
+    @Override
+    public boolean isStateChangeMessage() { return true; }
+
+/// Access
+    public NativeAccount getUserAccount() { return userAccount; }
+    public NativeAccount getGroupAccount() { return groupAccount; }
+
+/// Attributes
+    private final StringBuilder buf;
+    private final UserAccount userAccount;
+    private final GroupAccount groupAccount;
+}
