@@ -82,7 +82,7 @@ public final class VMTestRunner
     }
     System.out.println();
 
-    int choice = -1;
+    int choice = (args.length > 0) ? parseArguments(args) : -1;
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     while (choice < _THREAD_SLEEP_TEST || choice > _JAVATIMEZONE_TEST)
     {
