@@ -249,6 +249,7 @@ public class BBacnetEthernetPlatformServiceNpsdk
       adapter.getAddress0("foo", null);
 
       fail("getAddress0", "Failed to throw exception on bad arguments to getAddress0!");
+      failure = true;
     }
     catch (Exception e)
     {

@@ -63,7 +63,7 @@ public class BBacnetMstpPlatformServiceNpsdk
     int numMsgs = Integer.parseInt(args[5]);
     int dest = Integer.parseInt(args[6]);
 
-    if ((tsa < 0) || (tsa > 255) || (dest < 0) || (dest > 255) || (mm < 1) || (mm > 255))
+    if ((tsa < 0) || (tsa > 254) || (dest < 0) || (dest > 255) || (mm < 1) || (mm > 255))
     {
       usage();
       System.exit(1);
