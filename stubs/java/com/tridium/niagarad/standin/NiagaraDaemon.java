@@ -130,12 +130,13 @@ public final class NiagaraDaemon
     String servlet = target.substring(1).split("/", 2)[0];
     if (!servlet.equals("check"))
     {
-      Session session = authenticate(baseRequest, req, res);
+      String session = authenticate(baseRequest, req, res);
       if (session == null) return;
-      res.setHeader("Set-Cookie", COOKIE + "=" + session.id + "; Path=/; HttpOnly; SameSite=Strict");
-      res.setHeader("Niagara-CSRF-Token", session.csrfToken);
+      String csrfToken = sessions.get(session);
+      res.setHeader("Set-Cookie", COOKIE + "=" + session + "; Path=/; HttpOnly; SameSite=Strict");
+      res.setHeader("Niagara-CSRF-Token", csrfToken);
       boolean changes = req.getParameter("update") != null || servlet.equals("stopdaemon");
-      if (changes && !session.csrfToken.equals(req.getParameter("csrfToken")))
+      if (changes && !csrfToken.equals(req.getParameter("csrfToken")))
       {
         error(res, 403, "missing or invalid CSRF token");
         return;
@@ -158,15 +159,15 @@ public final class NiagaraDaemon
 ////////////////////////////////////////////////////////////////
 
   /**
-   * The request's session: from the cookie, or new after good credentials; null
+   * The request's session id: from the cookie, or new after good credentials; null
    * after answering 401 (challenge or next SCRAM step).
    */
-  private Session authenticate(Request baseRequest, HttpServletRequest req, HttpServletResponse res)
+  private String authenticate(Request baseRequest, HttpServletRequest req, HttpServletResponse res)
     throws IOException
   {
     String cookie = req.getHeader("Cookie");
     Matcher m = COOKIE_VALUE.matcher(cookie == null ? "" : cookie);
-    if (m.find() && sessions.containsKey(m.group(1))) return sessions.get(m.group(1));
+    if (m.find() && sessions.containsKey(m.group(1))) return m.group(1);
 
     String authorization = req.getHeader("Authorization");
     if (scram == null)
@@ -244,11 +245,11 @@ public final class NiagaraDaemon
     return fields;
   }
 
-  private Session newSession()
+  private String newSession()
   {
-    Session session = new Session(randomHex(), randomHex());
-    sessions.put(session.id, session);
-    return session;
+    String id = randomHex();
+    sessions.put(id, randomHex());
+    return id;
   }
 
   private static String randomHex()
@@ -440,18 +441,6 @@ public final class NiagaraDaemon
 // Fields
 ////////////////////////////////////////////////////////////////
 
-  private static final class Session
-  {
-    Session(String id, String csrfToken)
-    {
-      this.id = id;
-      this.csrfToken = csrfToken;
-    }
-
-    final String id;
-    final String csrfToken;
-  }
-
   /** Same value as the WebServer.getJettyMaxHttpRequestHeaderSize() stand-in. */
   private static final int MAX_REQUEST_HEADER_SIZE = 8192;
   private static final String VERSION = "4.15.0";
@@ -476,6 +465,7 @@ public final class NiagaraDaemon
   private final String user;
   private final String password;
   private final ScramServer scram;
-  private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+  /** Session id (the cookie) to its CSRF token. */
+  private final Map<String, String> sessions = new ConcurrentHashMap<>();
   private final Map<EndPoint, ScramServer.Handshake> handshakes = Collections.synchronizedMap(new WeakHashMap<>());
 }
