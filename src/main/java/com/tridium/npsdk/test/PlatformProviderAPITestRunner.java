@@ -56,8 +56,8 @@ public class PlatformProviderAPITestRunner extends NPSDKTestRunner
       System.out.println("Examples:");
       System.out.println("  Run all tests");
       System.out.println("    test_provider_api");
-      System.out.println("  Run TimeUtilProviderTest and AlarmHistoryTest");
-      System.out.println("    test_provider_api TimeUtilProviderTest,AlarmHistoryTest");
+      System.out.println("  Run TimeUtilProviderTest and AlarmHistoryProviderTest");
+      System.out.println("    test_provider_api TimeUtilProviderTest,AlarmHistoryProviderTest");
       System.out.println();
       System.out.println();
   }

@@ -1,6 +1,5 @@
 package com.tridium.npsdk.test.providers;
 
-import com.tridium.npsdk.test.NiagaraDaemonServletTestRunner;
 import com.tridium.npsdk.test.PlatformProviderAPITestRunner;
 import com.tridium.nre.platform.PlatformUtil;
 
@@ -62,7 +61,7 @@ public class DhcpdProviderTest extends PlatformProviderTest
   private static String getAdapterIdFromOsName(String supportedAdapterOsName)
   {
     // On NPSDK platforms the OS name is used as the adapter ID
-    if(NiagaraDaemonServletTestRunner.isNpsdk)
+    if(PlatformUtil.isNpsdkPlatform())
     {
       return supportedAdapterOsName;
     }

@@ -403,7 +403,7 @@ public class TcpIpProviderTest extends PlatformProviderTest
     System.out.println();
   }
 
-  public void usesPosixSockets()
+  public void testUsesPosixSockets()
   {
     boolean usesPosixSockets = platformProvider.usesPosixSockets();
 
