@@ -349,7 +349,7 @@ public class NativePlatformProviderNpsdk
     return isValid(path, MAX_PATH) && Files.isRegularFile(Path.of(path));
   }
 
-  /** Lock an existing file exclusively (blocking); the id for unlockFile, or -1. */
+  /** Lock an existing file exclusively; the id for unlockFile, or -1 if it is locked already. */
   @Override
   public int lockFile(String path)
   {
@@ -360,7 +360,12 @@ public class NativePlatformProviderNpsdk
     try
     {
       FileChannel channel = FileChannel.open(Path.of(path), StandardOpenOption.WRITE);
-      FileLock lock = channel.lock();
+      FileLock lock = channel.tryLock();
+      if (lock == null)
+      {
+        channel.close();
+        return -1;
+      }
       synchronized (locks)
       {
         locks.put(++lastLockId, lock);
