@@ -1,9 +1,9 @@
 package com.tridium.npsdk.test.servlets;
 
-import com.tridium.json.JSONArray;
-import com.tridium.json.JSONException;
-import com.tridium.json.JSONObject;
-import com.tridium.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import com.tridium.niagarad.util.DaemonAuthUtil;
 import com.tridium.npsdk.test.NPSDKTestException;
 import com.tridium.npsdk.test.NiagaraDaemonServletTestRunner;
