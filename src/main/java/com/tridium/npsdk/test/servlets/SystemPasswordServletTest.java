@@ -1,0 +1,143 @@
+package com.tridium.npsdk.test.servlets;
+
+import com.tridium.npsdk.test.NPSDKTestException;
+import com.tridium.npsdk.test.NiagaraDaemonServletTestRunner;
+import com.tridium.npsdk.test.http.HttpConnection;
+import com.tridium.npsdk.test.http.message.SystemPasswordMessage;
+
+import javax.baja.nre.security.SharedSecretKey;
+import javax.baja.xml.XElem;
+import javax.baja.xml.XParser;
+
+/**
+ * Tests the system passphrase servlet; stops the test run if the default
+ * system passphrase is found on the platform.
+ */
+public class SystemPasswordServletTest extends NPSDKServletTest
+{
+  @Override
+  public void setup() throws Exception
+  {
+    try
+    {
+      super.setup();
+      SystemPasswordMessage message = new SystemPasswordMessage();
+      session.setMethod(message.getMethod());
+      session.setURI(message.getMessageString());
+      HttpConnection connection = session.connect();
+      rc = connection.getStatusCode();
+      xmlResponse = XParser.make(connection.getInputStream()).parse();
+    }
+    catch (Throwable t)
+    {
+      exitTestWithMessage("ERROR: Failed to setup system passphrase servlet test (" + t.getMessage() + "), can not determine default system passphrase status");
+    }
+  }
+
+  public void verifySc()
+  {
+    verify(rc == 200, "Invalid status code (" + rc + ")");
+  }
+
+  /**
+   * Verify XML - read-only and default flags of the system passphrase.
+   */
+  public void verifyXml()
+  {
+    verify("systemPassword".equals(xmlResponse.name()), "XML root is not systemPassword");
+    String readonly = xmlResponse.get("readonly", null);
+    verify(readonly != null, "systempw servlet is missing the 'readonly' property");
+    NiagaraDaemonServletTestRunner.isSystemPassphraseReadonly = Boolean.parseBoolean(readonly);
+
+    if (xmlResponse.getb("default", false))
+    {
+      exitTestWithMessage("ERROR: The default system passphrase was found on this platform, test can not continue!" +
+        "\n#        Please use Workbench to update the system passphrase and restart.");
+    }
+  }
+
+  /**
+   * Verify failure - an update without the CSRF token is forbidden; a
+   * read-only passphrase refuses any update.
+   */
+  public void verifyFailure()
+  {
+    verifyStatus("/systempw?update=true", 403);
+    if (NiagaraDaemonServletTestRunner.isSystemPassphraseReadonly)
+    {
+      verifyStatus(session.appendSessionCSRFToken("/systempw?update=true"), 400);
+    }
+  }
+
+  /**
+   * Verify check - the daemon accepts the system passphrase given to the
+   * test; this needs a shared key, without one the check is left out.
+   */
+  public void verifyCheck()
+  {
+    SharedSecretKey key;
+    try
+    {
+      key = session.generateSharedSecretKey("systemPassphraseCheck");
+    }
+    catch (Exception e)
+    {
+      System.out.println("  NOTE: no shared key (" + e.getMessage() + "), system passphrase not checked");
+      return;
+    }
+    try
+    {
+      SystemPasswordMessage message = new SystemPasswordMessage(null, NiagaraDaemonServletTestRunner._SYSTEM_PASSPHRASE, true, key);
+      session.setMethod(message.getMethod());
+      session.setURI(message.getMessageString());
+      session.connect().checkOk();
+      verify(true);
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      verify(false, "System passphrase check failed (" + e.getMessage() + "), system_passphrase not valid?");
+    }
+    finally
+    {
+      key.close();
+    }
+  }
+
+  private void verifyStatus(String uri, int status)
+  {
+    session.setMethod("GET");
+    session.setURI(uri);
+    try
+    {
+      HttpConnection connection = session.connect();
+      connection.checkStatus(status);
+      XParser.make(connection.getInputStream()).parse();
+      verify(true);
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      verify(false);
+    }
+  }
+
+  public void test() throws NPSDKTestException
+  {
+    try
+    {
+      verifySc();
+      verifyXml();
+    }
+    catch (Throwable t)
+    {
+      t.printStackTrace();
+      exitTestWithMessage("ERROR: Failed to pass system passphrase servlet test (" + t.getMessage() + "), can not determine default system passphrase status!");
+    }
+    verifyFailure();
+    verifyCheck();
+  }
+
+  private XElem xmlResponse;
+  private int rc;
+}
