@@ -37,6 +37,11 @@ public class AccountManagementServletTest extends NPSDKServletTest
 
   public void verifyAddUser()
   {
+    verifyMessage(new AddUserMessage(user), "add user " + USER);
+  }
+
+  public void verifyCheckUser()
+  {
     try
     {
       key = session.generateSharedSecretKey("acctmgtTest");
@@ -46,21 +51,12 @@ public class AccountManagementServletTest extends NPSDKServletTest
       e.printStackTrace();
       verify(false, "Failed to register a shared secret key (" + e.getMessage() + ")");
     }
-    AddUserMessage message = new AddUserMessage(user);
-    message.setSharedKey(key);
-    verifyMessage(message, "add user " + USER);
-  }
-
-  public void verifyCheckUser()
-  {
     verifyMessage(new CheckUserMessage(user, key), "check user " + USER);
   }
 
   public void verifyChangePassword()
   {
-    ChangePasswordMessage message = new ChangePasswordMessage(user, PASSWORD, NEW_PASSWORD, false);
-    message.setSharedKey(key);
-    verifyMessage(message, "change the password of " + USER);
+    verifyMessage(new ChangePasswordMessage(user, PASSWORD, NEW_PASSWORD, false), "change the password of " + USER);
     verifyMessage(new CheckUserMessage(new UserAccount(USER, null, COMMENT, NEW_PASSWORD), key), "check the new password of " + USER);
   }
 
@@ -81,26 +77,22 @@ public class AccountManagementServletTest extends NPSDKServletTest
   }
 
   /**
-   * Send the message, with the CSRF token if it changes state, and verify
-   * that the daemon answers OK with no error.
+   * Send the message (the session adds the CSRF token and any shared key it
+   * still needs) and verify that the daemon answers OK with no error.
    */
   private void verifyMessage(XmlResponseMessage message, String action)
   {
-    String uri = message.getMessageString();
-    session.setMethod(message.getMethod());
-    session.setURI(message.isStateChangeMessage() ? session.appendSessionCSRFToken(uri) : uri);
     try
     {
-      HttpConnection connection = session.connect();
-      connection.checkOk();
-      message.setResponse(XParser.make(connection.getInputStream()).parse());
-      verify(message.getStatus() == XmlResponseMessage.STATUS_SUCCESS, "Failed to " + action);
+      session.sendMessage(message);
     }
     catch (Exception e)
     {
       e.printStackTrace();
       verify(false, "Failed to " + action + " (" + e.getMessage() + ")");
     }
+    verify(session.getLastMessageSc() == 200 && message.getStatus() == XmlResponseMessage.STATUS_SUCCESS,
+      "Failed to " + action + " (status " + session.getLastMessageSc() + ")");
   }
 
   public void test() throws NPSDKTestException

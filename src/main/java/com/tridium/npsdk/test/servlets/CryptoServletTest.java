@@ -2,7 +2,6 @@ package com.tridium.npsdk.test.servlets;
 
 import com.tridium.crypto.core.cert.NCertificateParameters;
 import com.tridium.npsdk.test.NPSDKTestException;
-import com.tridium.npsdk.test.http.HttpConnection;
 import com.tridium.npsdk.test.http.message.CertGenerationStatusMessage;
 import com.tridium.npsdk.test.http.message.DaemonMessage;
 import com.tridium.npsdk.test.http.message.GenerateCertificateMessage;
@@ -12,8 +11,6 @@ import com.tridium.npsdk.test.http.message.KeyStoreMessage;
 import com.tridium.npsdk.test.http.message.ResetUserKeyStoreMessage;
 import com.tridium.npsdk.test.http.message.SetKeyEntryMessage;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -22,7 +19,6 @@ import java.util.Date;
 
 import javax.baja.nre.security.SharedSecretKey;
 import javax.baja.xml.XElem;
-import javax.baja.xml.XParser;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -96,38 +92,24 @@ public class CryptoServletTest extends NPSDKServletTest
   }
 
   /**
-   * Send the message (the CSRF token added if it changes state, its body
-   * posted) and verify that the daemon answers OK with XML.
+   * Send the message (the session adds the CSRF token and posts its body)
+   * and verify that the daemon answers OK with XML and no error.
    */
   private XElem verifySend(DaemonMessage message, String action)
   {
-    String uri = message.getMessageString();
-    session.setMethod(message.getMethod());
-    session.setURI(message.isStateChangeMessage() ? session.appendSessionCSRFToken(uri) : uri);
+    XElem response = null;
     try
     {
-      HttpConnection connection;
-      if ("POST".equals(message.getMethod()))
-      {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        message.write(body);
-        connection = session.connect(body.size(), new ByteArrayInputStream(body.toByteArray()));
-      }
-      else
-      {
-        connection = session.connect();
-      }
-      connection.checkOk();
-      XElem response = XParser.make(connection.getInputStream()).parse();
-      verify(!"error".equals(response.name()), "Failed to " + action);
-      return response;
+      response = session.sendMessage(message);
     }
     catch (Exception e)
     {
       e.printStackTrace();
       verify(false, "Failed to " + action + " (" + e.getMessage() + ")");
-      return null;
     }
+    verify(session.getLastMessageSc() == 200 && response != null && !"error".equals(response.name()),
+      "Failed to " + action + " (status " + session.getLastMessageSc() + ")");
+    return response;
   }
 
   public void test() throws NPSDKTestException

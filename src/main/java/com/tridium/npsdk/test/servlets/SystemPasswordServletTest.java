@@ -21,12 +21,8 @@ public class SystemPasswordServletTest extends NPSDKServletTest
     try
     {
       super.setup();
-      SystemPasswordMessage message = new SystemPasswordMessage();
-      session.setMethod(message.getMethod());
-      session.setURI(message.getMessageString());
-      HttpConnection connection = session.connect();
-      rc = connection.getStatusCode();
-      xmlResponse = XParser.make(connection.getInputStream()).parse();
+      xmlResponse = session.sendMessage(new SystemPasswordMessage());
+      rc = session.getLastMessageSc();
     }
     catch (Throwable t)
     {
@@ -37,6 +33,7 @@ public class SystemPasswordServletTest extends NPSDKServletTest
   public void verifySc()
   {
     verify(rc == 200, "Invalid status code (" + rc + ")");
+    verify(xmlResponse != null, "No XML response");
   }
 
   /**
@@ -87,21 +84,14 @@ public class SystemPasswordServletTest extends NPSDKServletTest
     }
     try
     {
-      SystemPasswordMessage message = new SystemPasswordMessage(null, NiagaraDaemonServletTestRunner._SYSTEM_PASSPHRASE, true, key);
-      session.setMethod(message.getMethod());
-      session.setURI(message.getMessageString());
-      session.connect().checkOk();
-      verify(true);
+      session.sendMessage(new SystemPasswordMessage(null, NiagaraDaemonServletTestRunner._SYSTEM_PASSPHRASE, true, key));
     }
     catch (Exception e)
     {
       e.printStackTrace();
-      verify(false, "System passphrase check failed (" + e.getMessage() + "), system_passphrase not valid?");
     }
-    finally
-    {
-      key.close();
-    }
+    key.close();
+    verify(session.getLastMessageSc() == 200, "System passphrase check failed (status " + session.getLastMessageSc() + "), system_passphrase not valid?");
   }
 
   private void verifyStatus(String uri, int status)
