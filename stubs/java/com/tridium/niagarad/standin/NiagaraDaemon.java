@@ -1,5 +1,7 @@
 package com.tridium.niagarad.standin;
 
+import com.tridium.niagarad.http.WebServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
@@ -71,7 +73,7 @@ public final class NiagaraDaemon
     boolean scram = args.length > 5 && "scram".equalsIgnoreCase(args[5]);
     Server server = new Server();
     HttpConfiguration config = new HttpConfiguration();
-    config.setRequestHeaderSize(MAX_REQUEST_HEADER_SIZE);
+    config.setRequestHeaderSize(WebServer.getJettyMaxHttpRequestHeaderSize());
     config.setSendServerVersion(false);
     ServerConnector http = new ServerConnector(server, new HttpConnectionFactory(config));
     http.setHost("127.0.0.1");
@@ -441,8 +443,6 @@ public final class NiagaraDaemon
 // Fields
 ////////////////////////////////////////////////////////////////
 
-  /** Same value as the WebServer.getJettyMaxHttpRequestHeaderSize() stand-in. */
-  private static final int MAX_REQUEST_HEADER_SIZE = 8192;
   private static final String VERSION = "4.15.0";
   private static final int MIN_MAJOR = 4;
   private static final int MIN_MINOR = 3;

@@ -1,0 +1,98 @@
+package com.tridium.npsdk.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Runs test_niagarad_web through its launcher against the stand-in daemon
+ * (bin/niagarad) started on free loopback ports.
+ */
+public class NiagaraDaemonServletTestRunnerTest
+{
+  /** The tests whose servlets the stand-in serves; StopServletTest stops it. */
+  private static final String SERVED = "CheckServletTest,DefaultServletTest,GenericServletTest,PlatformInfoServletTest,"
+    + "AuthServletTest,DaemonServletTest,AppListServletTest,TimeServletTest,AppServletTest,StopServletTest";
+
+  /**
+   * Over HTTPS with Basic authentication, every served test passes.
+   */
+  @Test
+  public void servedTestsPassOverHttps()
+    throws Exception
+  {
+    String out = runAgainstDaemon("basic", true, SERVED, 0);
+    assertTrue(out, out.contains("All tests passed"));
+  }
+
+  /**
+   * With SCRAM-GLIBC-SHA512 authentication over HTTP, the start-up sequence passes.
+   */
+  @Test
+  public void scramAuthentication()
+    throws Exception
+  {
+    String out = runAgainstDaemon("scram", false, "CheckServletTest,DefaultServletTest,AuthServletTest", 0);
+    assertTrue(out, out.contains("All tests passed"));
+  }
+
+  /**
+   * A test whose servlet the stand-in lacks is reported failed, and the run exits 7.
+   */
+  @Test
+  public void missingServletFails()
+    throws Exception
+  {
+    String out = runAgainstDaemon("basic", false, "CheckServletTest,ClearDaemonOutputServletTest", 7);
+    assertTrue(out, out.contains("  com.tridium.npsdk.test.servlets.ClearDaemonOutputServletTest.test\n"));
+    assertTrue(out, out.contains("*** 1 failures"));
+  }
+
+  @After
+  public void stopDaemon()
+  {
+    if (daemon != null)
+    {
+      daemon.destroy();
+    }
+  }
+
+  private String runAgainstDaemon(String scheme, boolean secure, String tests, int exit)
+    throws Exception
+  {
+    int http = freePort();
+    int https = freePort();
+    String bin = System.getenv("NIAGARA_HOME") + "/bin/";
+    daemon = new ProcessBuilder(bin + "niagarad", "" + http, "" + https, "npsdk", "Npsdk-Pass1", "Passphrase-1", scheme).start();
+    BufferedReader ready = new BufferedReader(new InputStreamReader(daemon.getInputStream(), StandardCharsets.UTF_8));
+    assertTrue(ready.readLine().startsWith("niagarad stand-in"));
+    List<String> cmd = new ArrayList<>(Arrays.asList(bin + "test_niagarad_web", "127.0.0.1", "" + (secure ? https : http),
+      "npsdk", "Npsdk-Pass1", "Passphrase-1", "" + secure, tests));
+    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(p.waitFor(10, TimeUnit.MINUTES));
+    assertEquals(out, exit, p.exitValue());
+    return out;
+  }
+
+  private static int freePort()
+    throws Exception
+  {
+    try (ServerSocket s = new ServerSocket(0))
+    {
+      return s.getLocalPort();
+    }
+  }
+
+  private Process daemon;
+}
