@@ -20,6 +20,9 @@ import org.junit.Test;
  */
 public class NiagaraDaemonServletTestRunnerTest
 {
+  /** The password the stand-in daemon accepts. */
+  private static final String PASSWORD = "Npsdk-Pass1";
+
   /** The tests whose servlets the stand-in serves; StopServletTest stops it. */
   private static final String SERVED = "CheckServletTest,DefaultServletTest,GenericServletTest,PlatformInfoServletTest,"
     + "AuthServletTest,DaemonServletTest,AppListServletTest,TimeServletTest,AppServletTest,StopServletTest";
@@ -31,7 +34,7 @@ public class NiagaraDaemonServletTestRunnerTest
   public void servedTestsPassOverHttps()
     throws Exception
   {
-    String out = runAgainstDaemon("basic", true, SERVED, 0);
+    String out = runAgainstDaemon("basic", true, PASSWORD, SERVED, 0);
     assertTrue(out, out.contains("All tests passed"));
   }
 
@@ -42,7 +45,7 @@ public class NiagaraDaemonServletTestRunnerTest
   public void scramAuthentication()
     throws Exception
   {
-    String out = runAgainstDaemon("scram", false, "CheckServletTest,DefaultServletTest,AuthServletTest", 0);
+    String out = runAgainstDaemon("scram", false, PASSWORD, "CheckServletTest,DefaultServletTest,AuthServletTest", 0);
     assertTrue(out, out.contains("All tests passed"));
   }
 
@@ -53,9 +56,20 @@ public class NiagaraDaemonServletTestRunnerTest
   public void missingServletFails()
     throws Exception
   {
-    String out = runAgainstDaemon("basic", false, "CheckServletTest,ClearDaemonOutputServletTest", 7);
+    String out = runAgainstDaemon("basic", false, PASSWORD, "CheckServletTest,ClearDaemonOutputServletTest", 7);
     assertTrue(out, out.contains("  com.tridium.npsdk.test.servlets.ClearDaemonOutputServletTest.test\n"));
     assertTrue(out, out.contains("*** 1 failures"));
+  }
+
+  /**
+   * A wrong password ends the run at DefaultServletTest with exit 7.
+   */
+  @Test
+  public void wrongPasswordEndsTheRun()
+    throws Exception
+  {
+    String out = runAgainstDaemon("scram", false, "WrongPass1", "CheckServletTest", 7);
+    assertTrue(out, out.contains("credentials not valid?"));
   }
 
   @After
@@ -67,17 +81,17 @@ public class NiagaraDaemonServletTestRunnerTest
     }
   }
 
-  private String runAgainstDaemon(String scheme, boolean secure, String tests, int exit)
+  private String runAgainstDaemon(String scheme, boolean secure, String password, String tests, int exit)
     throws Exception
   {
     int http = freePort();
     int https = freePort();
     String bin = System.getenv("NIAGARA_HOME") + "/bin/";
-    daemon = new ProcessBuilder(bin + "niagarad", "" + http, "" + https, "npsdk", "Npsdk-Pass1", "Passphrase-1", scheme).start();
+    daemon = new ProcessBuilder(bin + "niagarad", "" + http, "" + https, "npsdk", PASSWORD, "Passphrase-1", scheme).start();
     BufferedReader ready = new BufferedReader(new InputStreamReader(daemon.getInputStream(), StandardCharsets.UTF_8));
     assertTrue(ready.readLine().startsWith("niagarad stand-in"));
     List<String> cmd = new ArrayList<>(Arrays.asList(bin + "test_niagarad_web", "127.0.0.1", "" + (secure ? https : http),
-      "npsdk", "Npsdk-Pass1", "Passphrase-1", "" + secure, tests));
+      "npsdk", password, "Passphrase-1", "" + secure, tests));
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
     String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     assertTrue(p.waitFor(10, TimeUnit.MINUTES));
