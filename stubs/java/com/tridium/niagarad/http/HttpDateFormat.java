@@ -26,7 +26,10 @@ public final class HttpDateFormat
    */
   public static long parse(String s)
   {
-    if (s == null) throw new IllegalArgumentException("null HTTP date");
+    if (s == null)
+    {
+      throw new IllegalArgumentException("null HTTP date");
+    }
     String text = s.trim();
     try
     {

@@ -122,7 +122,10 @@ public final class NiagaraDaemon
     res.setHeader("Niagara-HostId", HOST_ID);
     res.setHeader("Niagara-Started", STARTED);
     res.setHeader("X-Frame-Options", "deny");
-    if (req.isSecure()) res.setHeader("Strict-Transport-Security", "max-age=31536000");
+    if (req.isSecure())
+    {
+      res.setHeader("Strict-Transport-Security", "max-age=31536000");
+    }
 
     if (!userAgentAccepted(req.getHeader("User-Agent")))
     {
@@ -133,7 +136,10 @@ public final class NiagaraDaemon
     if (!servlet.equals("check"))
     {
       String session = authenticate(baseRequest, req, res);
-      if (session == null) return;
+      if (session == null)
+      {
+        return;
+      }
       String csrfToken = sessions.get(session);
       res.setHeader("Set-Cookie", COOKIE + "=" + session + "; Path=/; HttpOnly; SameSite=Strict");
       res.setHeader("Niagara-CSRF-Token", csrfToken);
@@ -150,7 +156,10 @@ public final class NiagaraDaemon
   private static boolean userAgentAccepted(String userAgent)
   {
     Matcher m = USER_AGENT.matcher(userAgent == null ? "" : userAgent);
-    if (!m.matches()) return false;
+    if (!m.matches())
+    {
+      return false;
+    }
     int major = Integer.parseInt(m.group(1));
     int minor = m.group(2) == null ? 0 : Integer.parseInt(m.group(2));
     return major > MIN_MAJOR || major == MIN_MAJOR && minor >= MIN_MINOR;
@@ -169,7 +178,10 @@ public final class NiagaraDaemon
   {
     String cookie = req.getHeader("Cookie");
     Matcher m = COOKIE_VALUE.matcher(cookie == null ? "" : cookie);
-    if (m.find() && sessions.containsKey(m.group(1))) return m.group(1);
+    if (m.find() && sessions.containsKey(m.group(1)))
+    {
+      return m.group(1);
+    }
 
     String authorization = req.getHeader("Authorization");
     if (scram == null)
@@ -203,10 +215,16 @@ public final class NiagaraDaemon
       else if ("A-OK".equals(auth.get("1")))
       {
         ScramServer.Handshake handshake = handshakes.remove(connection);
-        if (handshake != null && handshake.verified) return newSession();
+        if (handshake != null && handshake.verified)
+        {
+          return newSession();
+        }
       }
     }
-    if (reply.isEmpty()) reply = " keyExchange=none";
+    if (reply.isEmpty())
+    {
+      reply = " keyExchange=none";
+    }
     res.setHeader("WWW-Authenticate", SCRAM + " realm=\"" + REALM + "\"" + reply);
     error(res, 401, "authentication required");
     return null;
@@ -241,8 +259,14 @@ public final class NiagaraDaemon
     for (String token : (value == null ? "" : value.trim()).split(" +"))
     {
       int eq = token.indexOf('=');
-      if (eq < 0) fields.put(String.valueOf(nameless++), token);
-      else fields.put(token.substring(0, eq), token.substring(eq + 1));
+      if (eq < 0)
+      {
+        fields.put(String.valueOf(nameless++), token);
+      }
+      else
+      {
+        fields.put(token.substring(0, eq), token.substring(eq + 1));
+      }
     }
     return fields;
   }
@@ -290,16 +314,31 @@ public final class NiagaraDaemon
         auth(req, res);
         break;
       case "systempw":
-        if (req.getParameter("update") != null) error(res, 400, "system passphrase is read-only");
-        else if (req.getParameter("check") != null) error(res, 400, "no shared key");
-        else xml(res, "<systemPassword readonly=\"true\" default=\"false\"/>");
+        if (req.getParameter("update") != null)
+        {
+          error(res, 400, "system passphrase is read-only");
+        }
+        else if (req.getParameter("check") != null)
+        {
+          error(res, 400, "no shared key");
+        }
+        else
+        {
+          xml(res, "<systemPassword readonly=\"true\" default=\"false\"/>");
+        }
         break;
       case "applist":
         xml(res, "<apps/>");
         break;
       case "time":
-        if (req.getParameter("update") != null) error(res, 400, "time is read-only");
-        else xml(res, time());
+        if (req.getParameter("update") != null)
+        {
+          error(res, 400, "time is read-only");
+        }
+        else
+        {
+          xml(res, time());
+        }
         break;
       case "stopdaemon":
         xml(res, "<success statusCode=\"200\"/>");

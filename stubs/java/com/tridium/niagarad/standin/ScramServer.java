@@ -50,10 +50,16 @@ final class ScramServer
      */
     String serverFirst(String clientFirst)
     {
-      if (clientFirst == null || !clientFirst.startsWith("n,,n=")) return null;
+      if (clientFirst == null || !clientFirst.startsWith("n,,n="))
+      {
+        return null;
+      }
       String bare = clientFirst.substring(3);
       int r = bare.indexOf(",r=");
-      if (r < 0 || !user.equals(bare.substring(2, r).replace("=2C", ",").replace("=3D", "="))) return null;
+      if (r < 0 || !user.equals(bare.substring(2, r).replace("=2C", ",").replace("=3D", "=")))
+      {
+        return null;
+      }
       byte[] snonce = new byte[18];
       RANDOM.nextBytes(snonce);
       nonce = bare.substring(r + 3) + Base64.getUrlEncoder().encodeToString(snonce);
@@ -68,9 +74,15 @@ final class ScramServer
      */
     String serverFinal(String clientFinal)
     {
-      if (nonce == null || clientFinal == null) return null;
+      if (nonce == null || clientFinal == null)
+      {
+        return null;
+      }
       int p = clientFinal.lastIndexOf(",p=");
-      if (p < 0 || !clientFinal.substring(0, p).equals("c=biws,r=" + nonce)) return null;
+      if (p < 0 || !clientFinal.substring(0, p).equals("c=biws,r=" + nonce))
+      {
+        return null;
+      }
       String message = authMessage + "," + clientFinal.substring(0, p);
       byte[] clientKey;
       try
@@ -82,10 +94,16 @@ final class ScramServer
         return null;
       }
       byte[] signature = hmac(storedKey, message);
-      if (clientKey.length != signature.length) return null;
+      if (clientKey.length != signature.length)
+      {
+        return null;
+      }
       for (int i = 0; i < clientKey.length; i++)
         clientKey[i] ^= signature[i];
-      if (!MessageDigest.isEqual(sha512(clientKey), storedKey)) return null;
+      if (!MessageDigest.isEqual(sha512(clientKey), storedKey))
+      {
+        return null;
+      }
       verified = true;
       return "v=" + Base64.getEncoder().encodeToString(hmac(serverKey, message));
     }

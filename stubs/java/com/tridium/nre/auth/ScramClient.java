@@ -45,15 +45,27 @@ public class ScramClient
    */
   public String createClientFinalMessage(String serverFirst)
   {
-    if (clientFirstBare == null) throw new SecurityException("SCRAM client-first message not sent");
+    if (clientFirstBare == null)
+    {
+      throw new SecurityException("SCRAM client-first message not sent");
+    }
     String nonce = null;
     String salt = null;
     int iterations = -1;
     for (String attr : (serverFirst == null ? "" : serverFirst).split(","))
     {
-      if (attr.startsWith("r=")) nonce = attr.substring(2);
-      else if (attr.startsWith("s=")) salt = attr.substring(2);
-      else if (attr.startsWith("i=")) iterations = parseInt(attr.substring(2));
+      if (attr.startsWith("r="))
+      {
+        nonce = attr.substring(2);
+      }
+      else if (attr.startsWith("s="))
+      {
+        salt = attr.substring(2);
+      }
+      else if (attr.startsWith("i="))
+      {
+        iterations = parseInt(attr.substring(2));
+      }
     }
     if (nonce == null || salt == null || iterations <= 0)
       throw new SecurityException("Malformed SCRAM server-first message: " + serverFirst);
@@ -96,7 +108,10 @@ public class ScramClient
   {
     try
     {
-      if (serverSignature == null) throw new SecurityException("SCRAM client-final message not sent");
+      if (serverSignature == null)
+      {
+        throw new SecurityException("SCRAM client-final message not sent");
+      }
       if (serverFinal == null || !serverFinal.startsWith("v="))
         throw new SecurityException("SCRAM server error: " + serverFinal);
       byte[] v;
@@ -113,7 +128,10 @@ public class ScramClient
     }
     finally
     {
-      if (saltedPassword != null) Arrays.fill(saltedPassword, (byte)0);
+      if (saltedPassword != null)
+      {
+        Arrays.fill(saltedPassword, (byte)0);
+      }
       saltedPassword = null;
       serverSignature = null;
     }

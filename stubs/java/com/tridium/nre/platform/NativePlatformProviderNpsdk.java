@@ -1,6 +1,7 @@
 package com.tridium.nre.platform;
 
 import com.tridium.nre.security.SecurityInitializer;
+import com.tridium.nre.util.IPAddressUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,7 +10,9 @@ import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -227,10 +230,6 @@ public class NativePlatformProviderNpsdk
     {
       return false;
     }
-    synchronized (appStatus)
-    {
-      appStatus.put(type + "/" + name, status);
-    }
     return true;
   }
 
@@ -360,7 +359,15 @@ public class NativePlatformProviderNpsdk
     try
     {
       FileChannel channel = FileChannel.open(Path.of(path), StandardOpenOption.WRITE);
-      FileLock lock = channel.tryLock();
+      FileLock lock = null;
+      try
+      {
+        lock = channel.tryLock();
+      }
+      catch (IOException | OverlappingFileLockException e)
+      {
+        // locked by this process already, or not lockable
+      }
       if (lock == null)
       {
         channel.close();
@@ -368,7 +375,7 @@ public class NativePlatformProviderNpsdk
       }
       synchronized (locks)
       {
-        locks.put(++lastLockId, lock);
+        locks.put(++lastLockId + ":" + path, lock);
         return lastLockId;
       }
     }
@@ -388,7 +395,7 @@ public class NativePlatformProviderNpsdk
     FileLock lock;
     synchronized (locks)
     {
-      lock = locks.remove(lockId);
+      lock = locks.remove(lockId + ":" + path);
     }
     try
     {
@@ -452,7 +459,7 @@ public class NativePlatformProviderNpsdk
     for (String line : readLines("/etc/resolv.conf"))
     {
       String[] f = line.trim().split("\\s+");
-      if (f.length > 1 && f[0].equals("nameserver") && f[1].matches("[0-9.]+"))
+      if (f.length > 1 && f[0].equals("nameserver") && IPAddressUtil.isIpv4Address(f[1]))
       {
         dns.add(f[1]);
       }
@@ -621,7 +628,7 @@ public class NativePlatformProviderNpsdk
       return -1;
     }
     long total = 0;
-    try (var dirs = Files.newDirectoryStream(Path.of("/proc"), "[0-9]*"))
+    try (DirectoryStream<Path> dirs = Files.newDirectoryStream(Path.of("/proc"), "[0-9]*"))
     {
       for (Path dir : dirs)
       {
@@ -1174,8 +1181,8 @@ public class NativePlatformProviderNpsdk
   private static final long MS_PER_TICK = 10;
   private static final File SYSTEM_LOG = new File(System.getProperty("niagara.user.home"), "logs/system.log");
 
-  private final Map<String, Integer> appStatus = new HashMap<>();
-  private final Map<Integer, FileLock> locks = new HashMap<>();
+  /** File locks by lock id and path. */
+  private final Map<String, FileLock> locks = new HashMap<>();
   private final Map<String, int[]> watchdogs = new HashMap<>();
   private int lastLockId;
   private long[] lastCpuTimes = new long[2];

@@ -17,7 +17,10 @@ public class SecretBytes
   public SecretBytes(byte[] bytes, boolean clearSource)
   {
     this.bytes = bytes.clone();
-    if (clearSource) Arrays.fill(bytes, (byte)0);
+    if (clearSource)
+    {
+      Arrays.fill(bytes, (byte)0);
+    }
   }
 
   /**
@@ -33,7 +36,10 @@ public class SecretBytes
    */
   public static SecretBytes fromString(String s, Charset charset)
   {
-    if (s == null) return null;
+    if (s == null)
+    {
+      return null;
+    }
     return new SecretBytes(s.getBytes(charset), true);
   }
 

@@ -18,7 +18,10 @@ public class SecretChars
   public SecretChars(char[] chars, boolean clearSource)
   {
     this.chars = chars.clone();
-    if (clearSource) Arrays.fill(chars, '\0');
+    if (clearSource)
+    {
+      Arrays.fill(chars, '\0');
+    }
   }
 
   /**
@@ -26,7 +29,10 @@ public class SecretChars
    */
   public static SecretChars fromString(String s)
   {
-    if (s == null) return null;
+    if (s == null)
+    {
+      return null;
+    }
     return new SecretChars(s.toCharArray(), true);
   }
 
@@ -38,7 +44,10 @@ public class SecretChars
     ByteBuffer buf = StandardCharsets.UTF_8.encode(CharBuffer.wrap(chars));
     byte[] bytes = new byte[buf.remaining()];
     buf.get(bytes);
-    if (buf.hasArray()) Arrays.fill(buf.array(), (byte)0);
+    if (buf.hasArray())
+    {
+      Arrays.fill(buf.array(), (byte)0);
+    }
     return new SecretBytes(bytes, true);
   }
 

@@ -29,7 +29,10 @@ public class NX509CertificateBuilderBundle
     JSONObject json = new JSONObject();
     json.put("builder", builder.json);
     json.put("keyPairGenerator", generator.json);
-    if (password != null) json.put("password", new String(password.get()));
+    if (password != null)
+    {
+      json.put("password", new String(password.get()));
+    }
     return json.toString();
   }
 

@@ -29,9 +29,15 @@ public class ChunkedInputStream
   @Override
   public int read() throws IOException
   {
-    if (!nextChunk()) return -1;
+    if (!nextChunk())
+    {
+      return -1;
+    }
     int b = in.read();
-    if (b < 0) throw new IOException("Premature end of chunked body");
+    if (b < 0)
+    {
+      throw new IOException("Premature end of chunked body");
+    }
     remaining--;
     return b;
   }
@@ -42,10 +48,19 @@ public class ChunkedInputStream
   @Override
   public int read(byte[] b, int off, int len) throws IOException
   {
-    if (len == 0) return 0;
-    if (!nextChunk()) return -1;
+    if (len == 0)
+    {
+      return 0;
+    }
+    if (!nextChunk())
+    {
+      return -1;
+    }
     int n = in.read(b, off, (int)Math.min(len, remaining));
-    if (n < 0) throw new IOException("Premature end of chunked body");
+    if (n < 0)
+    {
+      throw new IOException("Premature end of chunked body");
+    }
     remaining -= n;
     return n;
   }
@@ -59,9 +74,18 @@ public class ChunkedInputStream
    */
   private boolean nextChunk() throws IOException
   {
-    if (done) return false;
-    if (remaining > 0) return true;
-    if (started && !readLine().isEmpty()) throw new IOException("Missing CRLF after chunk data");
+    if (done)
+    {
+      return false;
+    }
+    if (remaining > 0)
+    {
+      return true;
+    }
+    if (started && !readLine().isEmpty())
+    {
+      throw new IOException("Missing CRLF after chunk data");
+    }
     started = true;
     String line = readLine();
     int semi = line.indexOf(';');
@@ -74,7 +98,10 @@ public class ChunkedInputStream
     {
       throw new IOException("Bad chunk size line: " + line);
     }
-    if (remaining > 0) return true;
+    if (remaining > 0)
+    {
+      return true;
+    }
     while (!readLine().isEmpty())
     {
       // skip trailer fields
@@ -92,8 +119,14 @@ public class ChunkedInputStream
     int c;
     while ((c = in.read()) != '\n')
     {
-      if (c < 0) throw new IOException("Premature end of chunked body");
-      if (c != '\r') line.append((char)c);
+      if (c < 0)
+      {
+        throw new IOException("Premature end of chunked body");
+      }
+      if (c != '\r')
+      {
+        line.append((char)c);
+      }
     }
     return line.toString();
   }

@@ -89,7 +89,10 @@ public class HttpConnection
   {
     for (String[] h : requestHeaders)
     {
-      if (h[0].equalsIgnoreCase(name)) return h[1];
+      if (h[0].equalsIgnoreCase(name))
+      {
+        return h[1];
+      }
     }
     return null;
   }
@@ -184,7 +187,10 @@ public class HttpConnection
     {
       synchronized (HttpConnection.class)
       {
-        if (charsPrinted > 0) System.out.println();
+        if (charsPrinted > 0)
+        {
+          System.out.println();
+        }
         charsPrinted = 0;
         System.out.println(method + " " + uri);
       }
@@ -210,7 +216,10 @@ public class HttpConnection
     out.write(head.toString().getBytes(StandardCharsets.UTF_8));
     out.flush();
 
-    if (body != null) writeBody(contentLength, body);
+    if (body != null)
+    {
+      writeBody(contentLength, body);
+    }
     readResponseHead();
     return statusCode;
   }
@@ -234,7 +243,10 @@ public class HttpConnection
         if (n < 0)
         {
           eof = true;
-          if (!simulateHugePostPutTraffic) break;
+          if (!simulateHugePostPutTraffic)
+          {
+            break;
+          }
           n = max;
           Arrays.fill(buf, 0, n, (byte)0);
         }
@@ -262,7 +274,10 @@ public class HttpConnection
     do
     {
       String line = readLine();
-      if (line == null) throw new IOException("Connection closed by " + hostHeader + " before a response");
+      if (line == null)
+      {
+        throw new IOException("Connection closed by " + hostHeader + " before a response");
+      }
       int sp1 = line.indexOf(' ');
       int sp2 = line.indexOf(' ', sp1 + 1);
       try
@@ -294,8 +309,14 @@ public class HttpConnection
     int c;
     while ((c = in.read()) != '\n')
     {
-      if (c < 0) return line.size() == 0 ? null : line.toString(StandardCharsets.ISO_8859_1);
-      if (c != '\r') line.write(c);
+      if (c < 0)
+      {
+        return line.size() == 0 ? null : line.toString(StandardCharsets.ISO_8859_1);
+      }
+      if (c != '\r')
+      {
+        line.write(c);
+      }
     }
     return line.toString(StandardCharsets.ISO_8859_1);
   }
@@ -335,7 +356,10 @@ public class HttpConnection
   {
     for (String[] h : responseHeaders)
     {
-      if (h[0].equalsIgnoreCase(name)) return h[1];
+      if (h[0].equalsIgnoreCase(name))
+      {
+        return h[1];
+      }
     }
     return null;
   }
@@ -373,7 +397,10 @@ public class HttpConnection
   public String getContentType()
   {
     String type = getResponseHeader("Content-Type");
-    if (type == null) return null;
+    if (type == null)
+    {
+      return null;
+    }
     int semi = type.indexOf(';');
     return (semi < 0 ? type : type.substring(0, semi)).trim();
   }
@@ -412,7 +439,10 @@ public class HttpConnection
    */
   public void checkStatus(int expected) throws HttpException
   {
-    if (statusCode != expected) throw new HttpException(expected, statusCode);
+    if (statusCode != expected)
+    {
+      throw new HttpException(expected, statusCode);
+    }
   }
 
   /**
@@ -422,7 +452,10 @@ public class HttpConnection
   {
     try
     {
-      if (s != null) s.close();
+      if (s != null)
+      {
+        s.close();
+      }
     }
     catch (IOException e)
     {

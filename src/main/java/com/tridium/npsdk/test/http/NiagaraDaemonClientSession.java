@@ -124,7 +124,10 @@ public class NiagaraDaemonClientSession
    */
   public String appendSessionCSRFToken(String uri)
   {
-    if (csrfToken == null) return uri;
+    if (csrfToken == null)
+    {
+      return uri;
+    }
     return uri + (uri.indexOf('?') < 0 ? '?' : '&') + CSRF_PARAMETER + "=" + HttpUtil.encodeUrl(csrfToken);
   }
 
@@ -163,11 +166,21 @@ public class NiagaraDaemonClientSession
   private synchronized HttpConnection send(String method, String uri, long contentLength, InputStream body)
     throws IOException
   {
+    if (conn != null)
+    {
+      conn.close();
+    }
     HttpConnection c = secure ? new HttpsConnection(host, port, uri) : new HttpConnection(host, port, uri);
     conn = c;
     c.setRequestMethod(method);
-    if (userAgent != null) c.setRequestHeader("User-Agent", userAgent);
-    if (cookie != null) c.setRequestHeader("Cookie", cookie);
+    if (userAgent != null)
+    {
+      c.setRequestHeader("User-Agent", userAgent);
+    }
+    if (cookie != null)
+    {
+      c.setRequestHeader("Cookie", cookie);
+    }
     if (auth != null && auth.canReuseAuthorizationHeader() && auth.finalAuthorizationSet())
       auth.setAuthorization(c, uri, null);
     c.timeout = timeout;
@@ -180,7 +193,10 @@ public class NiagaraDaemonClientSession
       while (sc == 401 && !auth.finalAuthorizationSet())
       {
         c.readContent();
-        if (!auth.setAuthorization(c, uri) || auth.getAuthenticationFailureMessage() != null) break;
+        if (!auth.setAuthorization(c, uri) || auth.getAuthenticationFailureMessage() != null)
+        {
+          break;
+        }
         sc = c.newRequest(uri);
       }
       if (auth.getAuthenticationFailureMessage() != null)
@@ -203,7 +219,10 @@ public class NiagaraDaemonClientSession
       cookie = (semi < 0 ? setCookie : setCookie.substring(0, semi)).trim();
     }
     String token = c.getResponseHeader(CSRF_HEADER);
-    if (token != null) csrfToken = token;
+    if (token != null)
+    {
+      csrfToken = token;
+    }
     return c;
   }
 
@@ -229,7 +248,10 @@ public class NiagaraDaemonClientSession
     if (msg instanceof EncryptableDaemonMessage && ((EncryptableDaemonMessage)msg).requiresSharedKey())
       ((EncryptableDaemonMessage)msg).setSharedKey(generateSharedSecretKey("npsdk" + (++keyCount)));
     String msgUri = absolute(msg.getMessageString());
-    if (msg.isStateChangeMessage()) msgUri = appendSessionCSRFToken(msgUri);
+    if (msg.isStateChangeMessage())
+    {
+      msgUri = appendSessionCSRFToken(msgUri);
+    }
 
     HttpConnection c;
     if ("POST".equals(msg.getMethod()) || "PUT".equals(msg.getMethod()))
@@ -248,11 +270,17 @@ public class NiagaraDaemonClientSession
     try
     {
       response = XParser.make(c.getInputStream()).parse();
-      if (msg instanceof XmlResponseMessage) ((XmlResponseMessage)msg).setResponse(response);
+      if (msg instanceof XmlResponseMessage)
+      {
+        ((XmlResponseMessage)msg).setResponse(response);
+      }
     }
     catch (Exception e)
     {
-      if (msg instanceof XmlResponseMessage) ((XmlResponseMessage)msg).setErrorMessage(e.toString());
+      if (msg instanceof XmlResponseMessage)
+      {
+        ((XmlResponseMessage)msg).setErrorMessage(e.toString());
+      }
     }
     finally
     {
@@ -307,7 +335,10 @@ public class NiagaraDaemonClientSession
   public void close()
   {
     HttpConnection c = conn;
-    if (c != null) c.close();
+    if (c != null)
+    {
+      c.close();
+    }
   }
 
   ////////////////////////////////////////////////////////////////
@@ -352,7 +383,10 @@ public class NiagaraDaemonClientSession
     String ua = userAgent;
     try
     {
-      if (!includeUserAgentInWebSocketTokenRequest) userAgent = null;
+      if (!includeUserAgentInWebSocketTokenRequest)
+      {
+        userAgent = null;
+      }
       HttpConnection c = send("GET", path, -1, null);
       try
       {
@@ -369,8 +403,14 @@ public class NiagaraDaemonClientSession
     {
       userAgent = ua;
     }
-    if (manualWebSocketUpgradeRequestToken != null) token = manualWebSocketUpgradeRequestToken;
-    if (token == null) return webSocketFailed("no token in the upgrade request response");
+    if (manualWebSocketUpgradeRequestToken != null)
+    {
+      token = manualWebSocketUpgradeRequestToken;
+    }
+    if (token == null)
+    {
+      return webSocketFailed("no token in the upgrade request response");
+    }
 
     String wsPath = manualWebSocketUpgradeRequestURI != null ? manualWebSocketUpgradeRequestURI : path;
     URI wsUri = new URI((secure ? "wss://" : "ws://") + new InternetAddress(host, port).getAuthority() + wsPath
@@ -387,8 +427,14 @@ public class NiagaraDaemonClientSession
       http.start();
       client.start();
       ClientUpgradeRequest request = new ClientUpgradeRequest();
-      if (includeUserAgentInWebSocketUpgradeRequest && userAgent != null) request.setHeader("User-Agent", userAgent);
-      if (cookie != null) request.setCookies(Collections.singletonList(HttpCookie.parse(cookie).get(0)));
+      if (includeUserAgentInWebSocketUpgradeRequest && userAgent != null)
+      {
+        request.setHeader("User-Agent", userAgent);
+      }
+      if (cookie != null)
+      {
+        request.setCookies(Collections.singletonList(HttpCookie.parse(cookie).get(0)));
+      }
       client.connect(stream, wsUri, request).get(timeoutMs, TimeUnit.MILLISECONDS);
       return stream;
     }
@@ -401,7 +447,10 @@ public class NiagaraDaemonClientSession
 
   private static InputStream webSocketFailed(String why)
   {
-    if (!expectWebSocketError) System.out.println("ERROR: WebSocket " + why);
+    if (!expectWebSocketError)
+    {
+      System.out.println("ERROR: WebSocket " + why);
+    }
     return null;
   }
 
@@ -427,10 +476,19 @@ public class NiagaraDaemonClientSession
       {
         chunk = frames.poll();
         pos = 0;
-        if (chunk != null) continue;
-        if (ended) return -1;
+        if (chunk != null)
+        {
+          continue;
+        }
+        if (ended)
+        {
+          return -1;
+        }
         long wait = deadline - System.currentTimeMillis();
-        if (wait <= 0) throw new InterruptedIOException("WebSocket read timed out after " + readTimeout + " ms");
+        if (wait <= 0)
+        {
+          throw new InterruptedIOException("WebSocket read timed out after " + readTimeout + " ms");
+        }
         try
         {
           wait(wait);
@@ -447,9 +505,15 @@ public class NiagaraDaemonClientSession
     @Override
     public synchronized int read(byte[] b, int off, int len) throws IOException
     {
-      if (len == 0) return 0;
+      if (len == 0)
+      {
+        return 0;
+      }
       int first = read();
-      if (first < 0) return -1;
+      if (first < 0)
+      {
+        return -1;
+      }
       b[off] = (byte)first;
       int n = Math.min(len - 1, chunk.length - pos);
       System.arraycopy(chunk, pos, b, off + 1, n);
@@ -463,14 +527,20 @@ public class NiagaraDaemonClientSession
       Session s;
       synchronized (this)
       {
-        if (closed) return;
+        if (closed)
+        {
+          return;
+        }
         closed = true;
         s = session;
         notifyAll();
       }
       try
       {
-        if (s != null) s.close();
+        if (s != null)
+        {
+          s.close();
+        }
         client.stop();
         http.stop();
       }

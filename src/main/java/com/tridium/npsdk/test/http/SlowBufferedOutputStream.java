@@ -58,7 +58,10 @@ public class SlowBufferedOutputStream
   private static void pause() throws InterruptedIOException
   {
     double rate = HttpConnection.slowPostPutTrafficBytesPerSecond;
-    if (rate <= 0) return;
+    if (rate <= 0)
+    {
+      return;
+    }
     try
     {
       Thread.sleep((long)(1000 / rate));
