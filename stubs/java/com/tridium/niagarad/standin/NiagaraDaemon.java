@@ -51,7 +51,7 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
  * the servlets check, /, servlet, platformInfo, auth, systempw, applist, time (read-only) and
  * stopdaemon; anything else is 404. No key exchange, shared keys, stations or files.
  * Started by bin/niagarad:
- *   niagarad &lt;httpPort&gt; &lt;httpsPort|0&gt; &lt;user&gt; &lt;password&gt; &lt;passphrase&gt; [basic|scram]
+ *   niagarad &lt;httpPort&gt; &lt;httpsPort&gt; &lt;user&gt; &lt;password&gt; &lt;passphrase&gt; [basic|scram]
  */
 public final class NiagaraDaemon
   extends AbstractHandler
@@ -65,7 +65,7 @@ public final class NiagaraDaemon
   {
     if (args.length < 5)
     {
-      System.err.println("usage: niagarad <httpPort> <httpsPort|0> <user> <password> <passphrase> [basic|scram]");
+      System.err.println("usage: niagarad <httpPort> <httpsPort> <user> <password> <passphrase> [basic|scram]");
       System.exit(1);
     }
     int httpPort = Integer.parseInt(args[0]);
@@ -79,16 +79,13 @@ public final class NiagaraDaemon
     http.setHost("127.0.0.1");
     http.setPort(httpPort);
     server.addConnector(http);
-    if (httpsPort != 0)
-    {
-      HttpConfiguration httpsConfig = new HttpConfiguration(config);
-      httpsConfig.addCustomizer(new SecureRequestCustomizer(false));
-      ServerConnector https = new ServerConnector(server,
-        new SslConnectionFactory(makeSslContextFactory(), "http/1.1"), new HttpConnectionFactory(httpsConfig));
-      https.setHost("127.0.0.1");
-      https.setPort(httpsPort);
-      server.addConnector(https);
-    }
+    HttpConfiguration httpsConfig = new HttpConfiguration(config);
+    httpsConfig.addCustomizer(new SecureRequestCustomizer(false));
+    ServerConnector https = new ServerConnector(server,
+      new SslConnectionFactory(makeSslContextFactory(), "http/1.1"), new HttpConnectionFactory(httpsConfig));
+    https.setHost("127.0.0.1");
+    https.setPort(httpsPort);
+    server.addConnector(https);
     server.setHandler(new NiagaraDaemon(httpPort, httpsPort, args[2], args[3], scram));
     server.start();
     System.out.println("niagarad stand-in: http " + httpPort + ", https " + httpsPort + ", " + (scram ? "scram" : "basic"));
@@ -304,7 +301,9 @@ public final class NiagaraDaemon
       case "servlet":
         StringBuilder list = new StringBuilder("<servlets>");
         for (String name : SERVLETS)
+        {
           list.append("<servlet name=\"").append(name).append("\"/>");
+        }
         xml(res, list.append("</servlets>").toString());
         break;
       case "platformInfo":
@@ -345,7 +344,14 @@ public final class NiagaraDaemon
         res.flushBuffer();
         new Thread(() ->
         {
-          try { Thread.sleep(500); } catch (InterruptedException e) { }
+          try
+          {
+            Thread.sleep(500);
+          }
+          catch (InterruptedException e)
+          {
+            // exit at once
+          }
           System.exit(0);
         }).start();
         break;
@@ -390,12 +396,12 @@ public final class NiagaraDaemon
       + "<model name=\"StandIn\" desc=\"StandIn\" version=\"\"/>"
       + "<runtimeProfileSupport><profile name=\"rt\" supportLevel=\"required\"/></runtimeProfileSupport>"
       + "<cpu nCpus=\"" + Runtime.getRuntime().availableProcessors() + "\" currentUtilization=\""
-      + Math.round(Math.max(0, os.getCpuLoad()) * 100) + "\" overallUtilization=\"" + Math.round(Math.max(0, os.getSystemLoadAverage())) + "\"/>"
+      + Math.round(Math.max(0, os.getCpuLoad()) * 100) + "\" overallUtilization=\"0\"/>"
       + "<physicalMemory freeBytes=\"" + os.getFreeMemorySize() + "\" totalBytes=\"" + os.getTotalMemorySize() + "\"/>"
       + "<filesystems><filesystem name=\"/\" displayName=\"/\" totalBytes=\"" + root.getTotalSpace() + "\" freeBytes=\""
       + root.getUsableSpace() + "\" maxFileCount=\"-1\" currentFileCount=\"-1\"/></filesystems>"
       + "<tzSupport/>"
-      + "<sslSupported sslEnabled=\"" + (httpsPort != 0) + "\" sslOnly=\"false\" sslEnabledStateReadonly=\"true\""
+      + "<sslSupported sslEnabled=\"true\" sslOnly=\"false\" sslEnabledStateReadonly=\"true\""
       + " keyAlias=\"standin\" sslAlgType=\"RSA\" sslPort=\"" + httpsPort + "\"/>"
       + "<hostIdSupport licenseMode=\"PERPETUAL\" hostIdStatus=\"ok\" perpetualHostId=\"" + HOST_ID + "\"/>"
       + "</platformInfo>";

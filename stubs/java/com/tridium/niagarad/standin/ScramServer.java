@@ -27,7 +27,9 @@ final class ScramServer
     this.user = user;
     StringBuilder salt = new StringBuilder();
     for (int i = 0; i < 16; i++)
+    {
       salt.append(SALT_CHARS.charAt(RANDOM.nextInt(SALT_CHARS.length())));
+    }
     this.salt = Base64.getEncoder().encodeToString(salt.toString().getBytes(StandardCharsets.UTF_8));
     byte[] saltedPassword = Sha2Crypt.sha512Crypt(password.getBytes(StandardCharsets.UTF_8),
       "$6$rounds=" + ROUNDS + "$" + salt).getBytes(StandardCharsets.UTF_8);
@@ -99,7 +101,9 @@ final class ScramServer
         return null;
       }
       for (int i = 0; i < clientKey.length; i++)
+      {
         clientKey[i] ^= signature[i];
+      }
       if (!MessageDigest.isEqual(sha512(clientKey), storedKey))
       {
         return null;

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -89,16 +87,10 @@ public class NativeLibraryProgramsTest
     return out.split(line, -1).length - 1;
   }
 
-  /** Runs a launcher with args and extra env, checks it exits with exit and has no Failed line; returns its output. */
-  private static String run(int exit, Map<String, String> env, String... args) throws Exception
+  /** Runs a program with args and extra env, checks its exit code and that it has no Failed line; returns its output. */
+  private static String run(int exit, Map<String, String> env, String program, String... args) throws Exception
   {
-    args[0] = System.getenv("NIAGARA_HOME") + "/bin/" + args[0];
-    ProcessBuilder pb = new ProcessBuilder(args).redirectErrorStream(true);
-    pb.environment().keySet().removeAll(List.of("LON_DEVICE_DIR", "SERIAL_DEVICES"));
-    pb.environment().putAll(env);
-    Process p = pb.start();
-    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertEquals(out, exit, p.waitFor());
+    String out = Launch.run(exit, env, program, args);
     assertFalse(out, out.contains("Test Failed:"));
     return out;
   }

@@ -1,16 +1,13 @@
 package com.tridium.npsdk.test;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
@@ -84,28 +81,20 @@ public class NiagaraDaemonServletTestRunnerTest
   private String runAgainstDaemon(String scheme, boolean secure, String password, String tests, int exit)
     throws Exception
   {
-    int http = freePort();
-    int https = freePort();
-    String bin = System.getenv("NIAGARA_HOME") + "/bin/";
-    daemon = new ProcessBuilder(bin + "niagarad", "" + http, "" + https, "npsdk", PASSWORD, "Passphrase-1", scheme).start();
-    BufferedReader ready = new BufferedReader(new InputStreamReader(daemon.getInputStream(), StandardCharsets.UTF_8));
-    assertTrue(ready.readLine().startsWith("niagarad stand-in"));
-    List<String> cmd = new ArrayList<>(Arrays.asList(bin + "test_niagarad_web", "127.0.0.1", "" + (secure ? https : http),
-      "npsdk", password, "Passphrase-1", "" + secure, tests));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertTrue(p.waitFor(10, TimeUnit.MINUTES));
-    assertEquals(out, exit, p.exitValue());
-    return out;
-  }
-
-  private static int freePort()
-    throws Exception
-  {
-    try (ServerSocket s = new ServerSocket(0))
+    int http;
+    int https;
+    try (ServerSocket a = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+         ServerSocket b = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
     {
-      return s.getLocalPort();
+      http = a.getLocalPort();
+      https = b.getLocalPort();
     }
+    daemon = new ProcessBuilder(System.getenv("NIAGARA_HOME") + "/bin/niagarad", "" + http, "" + https, "npsdk", PASSWORD,
+      "Passphrase-1", scheme).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    String ready = new BufferedReader(new InputStreamReader(daemon.getInputStream(), StandardCharsets.UTF_8)).readLine();
+    assertTrue("the stand-in daemon did not start", ready != null && ready.startsWith("niagarad stand-in"));
+    return Launch.run(exit, Map.of(), "test_niagarad_web", "127.0.0.1", "" + (secure ? https : http), "npsdk", password,
+      "Passphrase-1", "" + secure, tests);
   }
 
   private Process daemon;

@@ -1,13 +1,9 @@
 package com.tridium.npsdk.test;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 
 /**
@@ -23,11 +19,10 @@ public class PlatformProviderApiTest
   public void allProviderTestsPass()
     throws Exception
   {
-    String out = run();
+    String out = Launch.run(0, Map.of(), "test_provider_api");
     assertTrue(out, out.contains("totalTests:         20"));
     assertTrue(out, out.contains("totalMethodsFailed: 0"));
     assertTrue(out, out.contains("*** All tests passed!!!"));
-    assertEquals(out, 0, exitCode);
   }
 
   /**
@@ -37,7 +32,7 @@ public class PlatformProviderApiTest
   public void testListRunsOnlyTheNamedTests()
     throws Exception
   {
-    String out = run("CounterProviderTest,SystemLogProviderTest");
+    String out = Launch.run(0, Map.of(), "test_provider_api", "CounterProviderTest,SystemLogProviderTest");
     assertTrue(out, out.contains("#### com.tridium.npsdk.test.providers.SystemPasswordProviderTest ####"));
     assertTrue(out, out.contains("#### com.tridium.npsdk.test.providers.CounterProviderTest ####"));
     assertTrue(out, out.contains("#### com.tridium.npsdk.test.providers.SystemLogProviderTest ####"));
@@ -45,22 +40,5 @@ public class PlatformProviderApiTest
     assertFalse(out, out.contains("#### com.tridium.npsdk.test.providers.SystemInfoProviderTest ####"));
     assertTrue(out, out.contains("totalTests:         3"));
     assertTrue(out, out.contains("*** All tests passed!!!"));
-    assertEquals(out, 0, exitCode);
   }
-
-  private String run(String... args)
-    throws Exception
-  {
-    List<String> command = new ArrayList<>();
-    command.add(new File(System.getenv("NIAGARA_HOME"), "bin/test_provider_api").getPath());
-    command.addAll(List.of(args));
-    File cwd = new File(System.getenv("NIAGARA_USER_HOME"));
-    cwd.mkdirs();
-    Process p = new ProcessBuilder(command).directory(cwd).redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    exitCode = p.waitFor();
-    return out;
-  }
-
-  private int exitCode;
 }

@@ -1,13 +1,8 @@
 package com.tridium.npsdk.test;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
 import org.junit.Test;
 
 /**
@@ -22,7 +17,7 @@ public class VMTestRunnerTest
   public void standardErrorOfTheChildComesBackEchoed()
     throws Exception
   {
-    String out = run(0, "5");
+    String out = Launch.run(0, Map.of(), "test_vm", "5");
     assertTrue(out, out.contains("Read from stdout of child: \"This error was printed on standard error.\""));
   }
 
@@ -33,19 +28,7 @@ public class VMTestRunnerTest
   public void tooManyArgumentsGetUsage()
     throws Exception
   {
-    String out = run(1, "1", "2");
+    String out = Launch.run(1, Map.of(), "test_vm", "1", "2");
     assertTrue(out, out.contains("Incorrect argument(s)") && out.contains("test_niagarad_vm [test (arg)]"));
-  }
-
-  private static String run(int exit, String... args)
-    throws Exception
-  {
-    List<String> cmd = new ArrayList<>(List.of(new File(System.getenv("NIAGARA_HOME"), "bin/test_vm").getPath()));
-    cmd.addAll(List.of(args));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-    assertEquals(out, exit, p.exitValue());
-    return out;
   }
 }

@@ -35,11 +35,17 @@ public class AccountManagementServletTest extends NPSDKServletTest
     adminGroup = new GroupAccount(admingroupElem.get("name"), admingroupElem.get("id"));
   }
 
+  /**
+   * Verify add user - the daemon adds the test user.
+   */
   public void verifyAddUser()
   {
     verifyMessage(new AddUserMessage(user), "add user " + USER);
   }
 
+  /**
+   * Verify check user - the daemon accepts the test user's password.
+   */
   public void verifyCheckUser()
   {
     try
@@ -54,22 +60,34 @@ public class AccountManagementServletTest extends NPSDKServletTest
     verifyMessage(new CheckUserMessage(user, key), "check user " + USER);
   }
 
+  /**
+   * Verify change password - the password changes, and the new one checks.
+   */
   public void verifyChangePassword()
   {
     verifyMessage(new ChangePasswordMessage(user, PASSWORD, NEW_PASSWORD, false), "change the password of " + USER);
     verifyMessage(new CheckUserMessage(new UserAccount(USER, null, COMMENT, NEW_PASSWORD), key), "check the new password of " + USER);
   }
 
+  /**
+   * Verify add member - the test user joins the admin group.
+   */
   public void verifyAddMember()
   {
     verifyMessage(new AddMemberMessage(adminGroup, user), "add " + USER + " to " + adminGroup.getFullyQualifiedName());
   }
 
+  /**
+   * Verify delete member - the test user leaves the admin group.
+   */
   public void verifyDeleteMember()
   {
     verifyMessage(new DeleteMemberMessage(adminGroup, user), "remove " + USER + " from " + adminGroup.getFullyQualifiedName());
   }
 
+  /**
+   * Verify delete user - the daemon deletes the test user.
+   */
   public void verifyDeleteUser()
   {
     verifyMessage(new DeleteUserMessage(user), "delete user " + USER);

@@ -32,6 +32,9 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  */
 public class CryptoServletTest extends NPSDKServletTest
 {
+  /**
+   * Verify aliases - the daemon lists the key store's aliases.
+   */
   public void verifyAliases()
   {
     verifySend(new KeyStoreMessage(KEY_STORE_TYPE), "list the key store aliases");
@@ -46,6 +49,9 @@ public class CryptoServletTest extends NPSDKServletTest
     }
   }
 
+  /**
+   * Verify generate certificate - a generation request is taken and its status answers.
+   */
   public void verifyGenerateCertificate()
   {
     NCertificateParameters parameters = new NCertificateParameters(ALIAS, SUBJECT_DN, "RSA", 2048, 30);
@@ -55,11 +61,17 @@ public class CryptoServletTest extends NPSDKServletTest
     verifySend(new CertGenerationStatusMessage(KEY_STORE_TYPE, requestId), "get the certificate generation status");
   }
 
+  /**
+   * Verify CSR - the daemon makes a CSR for the generated alias.
+   */
   public void verifyCsr()
   {
     verifySend(new GenerateCsrMessage(KEY_STORE_TYPE, ALIAS, KEY_PASSWORD, key), "generate a CSR");
   }
 
+  /**
+   * Verify key entries - the generated key can be had, and a new key entry set.
+   */
   public void verifyKeyEntries()
   {
     verifySend(new GetKeyMessage(KEY_STORE_TYPE, ALIAS, KEY_PASSWORD.toCharArray(), key), "get the key of " + ALIAS);
@@ -85,6 +97,9 @@ public class CryptoServletTest extends NPSDKServletTest
       new X509Certificate[] { certificate }, key), "set a key entry");
   }
 
+  /**
+   * Verify reset - the daemon resets the user key store.
+   */
   public void verifyReset()
   {
     verifySend(new ResetUserKeyStoreMessage(), "reset the user key store");

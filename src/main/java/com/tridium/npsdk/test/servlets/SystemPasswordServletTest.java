@@ -30,6 +30,9 @@ public class SystemPasswordServletTest extends NPSDKServletTest
     }
   }
 
+  /**
+   * Verify SC - the system passphrase servlet answers OK with an XML document.
+   */
   public void verifySc()
   {
     verify(rc == 200, "Invalid status code (" + rc + ")");
