@@ -366,12 +366,16 @@ public final class NiagaraDaemon
     String type = scram == null ? "basic/native" : "scram-glibc-sha512/file";
     String userElem = "<user name=\"" + escape(user) + "\"/>";
     if (req.getParameter("update") != null)
+    {
       error(res, 400, "authentication cannot be changed");
+    }
     else if (req.getParameter("checkDefault") != null)
       xml(res, "<authInfo><auth><user name=\"" + escape(user) + "\" default=\""
         + (user.equals(DEFAULT_USER) && password.equals(DEFAULT_PASSWORD)) + "\"/></auth></authInfo>");
     else if (req.getParameter("checkReadonly") != null)
+    {
       xml(res, "<authInfo><auth readonly=\"false\"/></authInfo>");
+    }
     else
       xml(res, "<authInfo><auth type=\"" + type + "\" authTypesSupported=\"" + type + "\" readonly=\"false\">"
         + (scram == null ? "<defaultlocal value=\"true\" realm=\"" + REALM + "\"/><admingroup name=\"admins\" id=\"0\"/>" : userElem)

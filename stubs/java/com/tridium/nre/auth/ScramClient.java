@@ -68,9 +68,13 @@ public class ScramClient
       }
     }
     if (nonce == null || salt == null || iterations <= 0)
+    {
       throw new SecurityException("Malformed SCRAM server-first message: " + serverFirst);
+    }
     if (!nonce.startsWith(clientNonce) || nonce.length() == clientNonce.length())
+    {
       throw new SecurityException("SCRAM server nonce does not extend the client nonce");
+    }
     byte[] saltBytes;
     try
     {
@@ -87,7 +91,9 @@ public class ScramClient
     byte[] clientKey = bundle.hmac(saltedPassword, "Client Key".getBytes(StandardCharsets.UTF_8));
     byte[] signature = bundle.hmac(bundle.hash(clientKey), authMessage);
     for (int i = 0; i < clientKey.length; i++)
+    {
       clientKey[i] ^= signature[i];
+    }
     serverSignature = bundle.hmac(bundle.hmac(saltedPassword, "Server Key".getBytes(StandardCharsets.UTF_8)), authMessage);
     return withoutProof + ",p=" + Base64.getEncoder().encodeToString(clientKey);
   }
@@ -113,7 +119,9 @@ public class ScramClient
         throw new SecurityException("SCRAM client-final message not sent");
       }
       if (serverFinal == null || !serverFinal.startsWith("v="))
+      {
         throw new SecurityException("SCRAM server error: " + serverFinal);
+      }
       byte[] v;
       try
       {
@@ -124,7 +132,9 @@ public class ScramClient
         throw new SecurityException("SCRAM server signature is not Base64", e);
       }
       if (!MessageDigest.isEqual(v, serverSignature))
+      {
         throw new SecurityException("SCRAM server signature does not verify");
+      }
     }
     finally
     {

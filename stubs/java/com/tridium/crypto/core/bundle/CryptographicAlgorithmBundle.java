@@ -23,9 +23,13 @@ public abstract class CryptographicAlgorithmBundle
   public static CryptographicAlgorithmBundle getInstance(String name)
   {
     if (KeyDerivationAlgorithmBundle.SRP6_SHA256_2048.equals(name))
+    {
       return KeyDerivationAlgorithmBundle.SRP6_SHA256_2048_BUNDLE;
+    }
     if (EncryptionAlgorithmBundle.AES256_CBC.equals(name))
+    {
       return EncryptionAlgorithmBundle.AES256_CBC_BUNDLE;
+    }
     return null;
   }
 

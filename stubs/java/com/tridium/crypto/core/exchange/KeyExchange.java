@@ -77,7 +77,9 @@ public final class KeyExchange
           return BigIntegers.asUnsignedByteArray(calculateClientEvidenceMessage());
         }
         if (!verifyServerEvidenceMessage(new BigInteger(1, in)))
+        {
           throw new SecurityException("SRP-6 server evidence message does not verify");
+        }
         calculateSessionKey();
         return null;
       }

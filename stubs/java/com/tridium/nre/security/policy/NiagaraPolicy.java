@@ -1,8 +1,6 @@
 package com.tridium.nre.security.policy;
 
-import java.security.AllPermission;
-import java.security.PermissionCollection;
-import java.security.Permissions;
+import java.security.Permission;
 import java.security.Policy;
 import java.security.ProtectionDomain;
 
@@ -14,21 +12,10 @@ public class NiagaraPolicy
   extends Policy
 {
   /**
-   * Return a collection holding AllPermission.
-   */
-  @Override
-  public PermissionCollection getPermissions(ProtectionDomain domain)
-  {
-    Permissions permissions = new Permissions();
-    permissions.add(new AllPermission());
-    return permissions;
-  }
-
-  /**
    * Every permission is implied.
    */
   @Override
-  public boolean implies(ProtectionDomain domain, java.security.Permission permission)
+  public boolean implies(ProtectionDomain domain, Permission permission)
   {
     return true;
   }

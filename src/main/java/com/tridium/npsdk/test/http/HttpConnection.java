@@ -164,7 +164,9 @@ public class HttpConnection
     }
     pw = new PrintWriter(out, false);
     if (timeout > 0)
+    {
       s.setSoTimeout(timeout);
+    }
   }
 
   /**
@@ -204,23 +206,36 @@ public class HttpConnection
     head.append(method).append(' ').append(uri).append(" HTTP/1.1\r\n");
     head.append("Host: ").append(hostHeader).append("\r\n");
     for (String[] h : requestHeaders)
+    {
       head.append(h[0]).append(": ").append(h[1]).append("\r\n");
+    }
     if (getRequestHeader("Content-Length") == null)
     {
       if (body != null)
+      {
         head.append("Content-Length: ").append(contentLength).append("\r\n");
+      }
       else if ("POST".equals(method) || "PUT".equals(method))
+      {
         head.append("Content-Length: 0\r\n");
+      }
     }
     head.append("\r\n");
-    out.write(head.toString().getBytes(StandardCharsets.UTF_8));
-    out.flush();
-
-    if (body != null)
+    try
     {
-      writeBody(contentLength, body);
+      out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+      out.flush();
+      if (body != null)
+      {
+        writeBody(contentLength, body);
+      }
+      readResponseHead();
     }
-    readResponseHead();
+    catch (IOException e)
+    {
+      // a failed upload reaches the caller wrapped once, as the simulations expect
+      throw body == null ? e : new IOException(e);
+    }
     return statusCode;
   }
 
@@ -230,39 +245,32 @@ public class HttpConnection
    */
   private void writeBody(long contentLength, InputStream body) throws IOException
   {
-    try
+    long limit = simulateSlowRequestTraffic && simulateSlowPostPutEOF ? contentLength / 4 : contentLength;
+    byte[] buf = new byte[8192];
+    long written = 0;
+    boolean eof = false;
+    while (written < limit)
     {
-      long limit = simulateSlowRequestTraffic && simulateSlowPostPutEOF ? contentLength / 4 : contentLength;
-      byte[] buf = new byte[8192];
-      long written = 0;
-      boolean eof = false;
-      while (written < limit)
+      int max = (int)Math.min(buf.length, limit - written);
+      int n = eof ? -1 : body.read(buf, 0, max);
+      if (n < 0)
       {
-        int max = (int)Math.min(buf.length, limit - written);
-        int n = eof ? -1 : body.read(buf, 0, max);
-        if (n < 0)
+        eof = true;
+        if (!simulateHugePostPutTraffic)
         {
-          eof = true;
-          if (!simulateHugePostPutTraffic)
-          {
-            break;
-          }
-          n = max;
-          Arrays.fill(buf, 0, n, (byte)0);
+          break;
         }
-        out.write(buf, 0, n);
-        written += n;
+        n = max;
+        Arrays.fill(buf, 0, n, (byte)0);
       }
-      out.flush();
-      if (written != contentLength)
-      {
-        throw new IOException("HTTP Request Content-Length header does not equal bytes written ("
-          + written + " of " + contentLength + ")");
-      }
+      out.write(buf, 0, n);
+      written += n;
     }
-    catch (IOException e)
+    out.flush();
+    if (written != contentLength)
     {
-      throw new IOException(e);
+      throw new IOException("HTTP Request Content-Length header does not equal bytes written ("
+        + written + " of " + contentLength + ")");
     }
   }
 
@@ -294,7 +302,9 @@ public class HttpConnection
       {
         int colon = line.indexOf(':');
         if (colon > 0)
+        {
           responseHeaders.add(new String[] { line.substring(0, colon).trim(), line.substring(colon + 1).trim() });
+        }
       }
     }
     while (statusCode >= 100 && statusCode < 200);
@@ -387,7 +397,9 @@ public class HttpConnection
   {
     Set<String> names = new LinkedHashSet<>();
     for (String[] h : responseHeaders)
+    {
       names.add(h[0]);
+    }
     return Collections.enumeration(names);
   }
 
@@ -415,13 +427,21 @@ public class HttpConnection
     {
       String te = getResponseHeader("Transfer-Encoding");
       if ("HEAD".equals(method) || statusCode == 204 || statusCode == 304)
+      {
         content = new HttpInputStream(in, 0);
+      }
       else if (te != null && te.toLowerCase().contains("chunked"))
+      {
         content = new HttpInputStream(in, true);
+      }
       else if (getResponseHeader("Content-Length") != null)
+      {
         content = new HttpInputStream(in, getResponseHeaderInt("Content-Length"));
+      }
       else
+      {
         content = new HttpInputStream(in, false);
+      }
     }
     return content;
   }

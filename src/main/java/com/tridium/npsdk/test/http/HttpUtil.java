@@ -61,7 +61,9 @@ public final class HttpUtil
       {
         byte[] b = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
         if (Character.isHighSurrogate(c) && i + 1 < s.length())
+        {
           b = s.substring(i, ++i + 1).getBytes(StandardCharsets.UTF_8);
+        }
         out.write(b, 0, b.length);
       }
     }

@@ -182,7 +182,9 @@ public class NiagaraDaemonClientSession
       c.setRequestHeader("Cookie", cookie);
     }
     if (auth != null && auth.canReuseAuthorizationHeader() && auth.finalAuthorizationSet())
+    {
       auth.setAuthorization(c, uri, null);
+    }
     c.timeout = timeout;
     int sc = body == null ? c.connect(timeout) : c.connect(contentLength, body);
 
@@ -200,7 +202,9 @@ public class NiagaraDaemonClientSession
         sc = c.newRequest(uri);
       }
       if (auth.getAuthenticationFailureMessage() != null)
+      {
         System.out.println("Authentication failed: " + auth.getAuthenticationFailureMessage());
+      }
       if (sc != 401 && auth.keyExchangeEnabled())
       {
         byte[] key = auth.extractSessionKey();
@@ -246,7 +250,9 @@ public class NiagaraDaemonClientSession
   public XElem sendMessage(DaemonMessage msg) throws Exception
   {
     if (msg instanceof EncryptableDaemonMessage && ((EncryptableDaemonMessage)msg).requiresSharedKey())
+    {
       ((EncryptableDaemonMessage)msg).setSharedKey(generateSharedSecretKey("npsdk" + (++keyCount)));
+    }
     String msgUri = absolute(msg.getMessageString());
     if (msg.isStateChangeMessage())
     {
@@ -291,7 +297,9 @@ public class NiagaraDaemonClientSession
     if ((msg.getConnectionFlags() & FLAG_CREDENTIALS_CHANGED) != 0)
     {
       if (lastMessageSc == 200 && msg instanceof ChangePasswordMessage)
+      {
         password = ((ChangePasswordMessage)msg).getNewPassword();
+      }
       disconnect(true);
     }
     return response;
@@ -391,7 +399,9 @@ public class NiagaraDaemonClientSession
       try
       {
         if (c.getStatusCode() != 200)
+        {
           return webSocketFailed("token request " + path + " answered " + c.getStatusCode() + " " + c.getStatusMessage());
+        }
         token = XParser.make(c.getInputStream()).parse().get("token", null);
       }
       finally

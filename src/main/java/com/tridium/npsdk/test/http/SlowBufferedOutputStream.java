@@ -42,7 +42,9 @@ public class SlowBufferedOutputStream
   public synchronized void write(byte[] b, int off, int len) throws IOException
   {
     for (int i = 0; i < len; i++)
+    {
       write(b[off + i]);
+    }
   }
 
   @Override
