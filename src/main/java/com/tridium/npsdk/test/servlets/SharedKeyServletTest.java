@@ -17,6 +17,7 @@ public class SharedKeyServletTest extends NPSDKServletTest
   {
     try
     {
+      session.sendMessage("/");
       key = session.generateSharedSecretKey(KEY_NAME);
       verify(true);
     }

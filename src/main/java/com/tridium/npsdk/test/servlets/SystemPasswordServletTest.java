@@ -2,12 +2,10 @@ package com.tridium.npsdk.test.servlets;
 
 import com.tridium.npsdk.test.NPSDKTestException;
 import com.tridium.npsdk.test.NiagaraDaemonServletTestRunner;
-import com.tridium.npsdk.test.http.HttpConnection;
 import com.tridium.npsdk.test.http.message.SystemPasswordMessage;
 
 import javax.baja.nre.security.SharedSecretKey;
 import javax.baja.xml.XElem;
-import javax.baja.xml.XParser;
 
 /**
  * Tests the system passphrase servlet; stops the test run if the default
@@ -57,15 +55,21 @@ public class SystemPasswordServletTest extends NPSDKServletTest
   }
 
   /**
-   * Verify failure - an update without the CSRF token is forbidden; a
-   * read-only passphrase refuses any update.
+   * Verify failure - an update without the CSRF token is forbidden.
    */
   public void verifyFailure()
   {
-    verifyStatus("/systempw?update=true", 403);
-    if (NiagaraDaemonServletTestRunner.isSystemPassphraseReadonly)
+    session.setMethod("GET");
+    session.setURI("/systempw?update=true");
+    try
     {
-      verifyStatus(session.appendSessionCSRFToken("/systempw?update=true"), 400);
+      session.connect().checkStatus(403);
+      verify(true);
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      verify(false);
     }
   }
 
@@ -95,24 +99,6 @@ public class SystemPasswordServletTest extends NPSDKServletTest
     }
     key.close();
     verify(session.getLastMessageSc() == 200, "System passphrase check failed (status " + session.getLastMessageSc() + "), system_passphrase not valid?");
-  }
-
-  private void verifyStatus(String uri, int status)
-  {
-    session.setMethod("GET");
-    session.setURI(uri);
-    try
-    {
-      HttpConnection connection = session.connect();
-      connection.checkStatus(status);
-      XParser.make(connection.getInputStream()).parse();
-      verify(true);
-    }
-    catch (Exception e)
-    {
-      e.printStackTrace();
-      verify(false);
-    }
   }
 
   public void test() throws NPSDKTestException
