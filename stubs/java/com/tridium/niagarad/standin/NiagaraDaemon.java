@@ -1,8 +1,9 @@
 package com.tridium.niagarad.standin;
 
 import com.tridium.niagarad.http.WebServer;
+import com.tridium.nre.platform.IPlatformProvider;
+import com.tridium.nre.platform.NativePlatformProviderNpsdk;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.math.BigInteger;
@@ -49,7 +50,9 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
  * start), the request-header limit (431), the User-Agent gate (403), Basic or
  * SCRAM-GLIBC-SHA512 (keyExchange=none) authentication, a session cookie and a CSRF token, and
  * the servlets check, /, servlet, platformInfo, auth, systempw, applist, time (read-only) and
- * stopdaemon; anything else is 404. No key exchange, shared keys, stations or files.
+ * stopdaemon; anything else is 404. platformInfo's host id, CPU, file system and read-only
+ * values come from the provider stand-in NativePlatformProviderNpsdk, as a daemon reads them
+ * from its platform provider. No key exchange, shared keys, stations or files.
  * Started by bin/niagarad:
  *   niagarad &lt;httpPort&gt; &lt;httpsPort&gt; &lt;user&gt; &lt;password&gt; &lt;passphrase&gt; [basic|scram]
  */
@@ -184,7 +187,10 @@ public final class NiagaraDaemon
     if (scram == null)
     {
       if (authorization != null && authorization.regionMatches(true, 0, "Basic ", 0, 6)
-          && basicOk(authorization.substring(6).trim())) return newSession();
+          && basicOk(authorization.substring(6).trim()))
+      {
+        return newSession();
+      }
       res.setHeader("WWW-Authenticate", "Basic realm=\"" + REALM + "\"");
       error(res, 401, "authentication required");
       return null;
@@ -370,28 +376,41 @@ public final class NiagaraDaemon
       error(res, 400, "authentication cannot be changed");
     }
     else if (req.getParameter("checkDefault") != null)
+    {
       xml(res, "<authInfo><auth><user name=\"" + escape(user) + "\" default=\""
         + (user.equals(DEFAULT_USER) && password.equals(DEFAULT_PASSWORD)) + "\"/></auth></authInfo>");
+    }
     else if (req.getParameter("checkReadonly") != null)
     {
-      xml(res, "<authInfo><auth readonly=\"false\"/></authInfo>");
+      xml(res, "<authInfo><auth readonly=\"true\"/></authInfo>");
     }
     else
-      xml(res, "<authInfo><auth type=\"" + type + "\" authTypesSupported=\"" + type + "\" readonly=\"false\">"
+    {
+      xml(res, "<authInfo><auth type=\"" + type + "\" authTypesSupported=\"" + type + "\" readonly=\"true\">"
         + (scram == null ? "<defaultlocal value=\"true\" realm=\"" + REALM + "\"/><admingroup name=\"admins\" id=\"0\"/>" : userElem)
         + "</auth></authInfo>");
+    }
   }
 
   private String platformInfo()
   {
     com.sun.management.OperatingSystemMXBean os =
       (com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
-    File root = new File("/");
-    return "<platformInfo brandId=\"standin\" serialNumber=\"" + HOST_ID + "\" arch=\"" + name(System.getProperty("os.arch"))
+    StringBuilder filesystems = new StringBuilder();
+    for (String fs : PROVIDER.getAllFileSystemNames())
+    {
+      filesystems.append("<filesystem name=\"").append(escape(fs)).append("\" displayName=\"")
+        .append(escape(PROVIDER.getFileSystemDisplayName(fs))).append("\" totalBytes=\"").append(PROVIDER.getTotalBytes(fs))
+        .append("\" freeBytes=\"").append(PROVIDER.getFreeBytes(fs)).append("\" maxFileCount=\"")
+        .append(PROVIDER.getMaxFileCount(fs)).append("\" currentFileCount=\"").append(PROVIDER.getCurrentFileCount(fs)).append("\"/>");
+    }
+    return "<platformInfo brandId=\"standin\" serialNumber=\"" + escape(PROVIDER.getHostSerialNumber())
+      + "\" arch=\"" + name(System.getProperty("os.arch"))
       + "\" daemonVersion=\"" + VERSION + "\" allowStationRestart=\"false\" allowBrandChange=\"false\""
       + " requireSubscription=\"false\" failureRebootLimit=\"0\" failureRebootLimitPeriod=\"0\""
       + " configDistFileName=\"standin.dist\" maxStations=\"1\" maxRunningStations=\"1\" hostId=\"" + HOST_ID + "\""
-      + " isLicenseReadonly=\"true\" isSoftwareReadonly=\"true\" isNiagaraHomeReadonly=\"true\""
+      + " isLicenseReadonly=\"" + PROVIDER.isLicenseReadonly() + "\" isSoftwareReadonly=\"" + PROVIDER.isSoftwareReadonly()
+      + "\" isNiagaraHomeReadonly=\"" + PROVIDER.isNiagaraHomeReadonly() + "\""
       + " httpPort=\"" + httpPort + "\" npsdk=\"true\">"
       + "<os name=\"" + OS_NAME + "\" desc=\"" + OS_NAME + "\" version=\"" + version(System.getProperty("os.version")) + "\"/>"
       + "<vm name=\"" + name(System.getProperty("java.vm.name")) + "\" desc=\"" + name(System.getProperty("java.vm.vendor"))
@@ -400,10 +419,9 @@ public final class NiagaraDaemon
       + "<model name=\"StandIn\" desc=\"StandIn\" version=\"\"/>"
       + "<runtimeProfileSupport><profile name=\"rt\" supportLevel=\"required\"/></runtimeProfileSupport>"
       + "<cpu nCpus=\"" + Runtime.getRuntime().availableProcessors() + "\" currentUtilization=\""
-      + Math.round(Math.max(0, os.getCpuLoad()) * 100) + "\" overallUtilization=\"0\"/>"
+      + Math.round(Math.max(0, os.getCpuLoad()) * 100) + "\" overallUtilization=\"" + PROVIDER.getOverallCPUUtilization() + "\"/>"
       + "<physicalMemory freeBytes=\"" + os.getFreeMemorySize() + "\" totalBytes=\"" + os.getTotalMemorySize() + "\"/>"
-      + "<filesystems><filesystem name=\"/\" displayName=\"/\" totalBytes=\"" + root.getTotalSpace() + "\" freeBytes=\""
-      + root.getUsableSpace() + "\" maxFileCount=\"-1\" currentFileCount=\"-1\"/></filesystems>"
+      + "<filesystems>" + filesystems + "</filesystems>"
       + "<tzSupport/>"
       + "<sslSupported sslEnabled=\"true\" sslOnly=\"false\" sslEnabledStateReadonly=\"true\""
       + " keyAlias=\"standin\" sslAlgType=\"RSA\" sslPort=\"" + httpsPort + "\"/>"
@@ -505,7 +523,8 @@ public final class NiagaraDaemon
   private static final String KEY_PASSWORD = "standin";
   private static final String[] SERVLETS = { "check", "servlet", "platformInfo", "auth", "systempw", "applist", "time", "stopdaemon" };
   private static final String OS_NAME = name(System.getProperty("os.name"));
-  private static final String HOST_ID = "Npsdk-StandIn-" + OS_NAME;
+  private static final IPlatformProvider PROVIDER = new NativePlatformProviderNpsdk();
+  private static final String HOST_ID = PROVIDER.getHostId();
   private static final String STARTED = String.valueOf(System.currentTimeMillis());
   private static final SecureRandom RANDOM = new SecureRandom();
 
