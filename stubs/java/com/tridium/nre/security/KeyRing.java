@@ -1,25 +1,12 @@
 package com.tridium.nre.security;
 
-import java.security.KeyStore;
-
 /**
- * Stand-in for Niagara's KeyRing (a proprietary NRE class): the key store of a key ring
- * loaded by KeyRingFactory.
+ * Stand-in for Niagara's KeyRing (a proprietary NRE class): a key ring that
+ * KeyRingFactory has loaded, or created, from its files.
  */
 public class KeyRing
 {
-  KeyRing(KeyStore keyStore)
+  KeyRing()
   {
-    this.keyStore = keyStore;
   }
-
-  /**
-   * The key ring's PKCS#12 key store.
-   */
-  public KeyStore getKeyStore()
-  {
-    return keyStore;
-  }
-
-  private final KeyStore keyStore;
 }

@@ -60,7 +60,7 @@ public class KeyRingFactory
         keyStore.store(out, password);
       }
     }
-    return new KeyRing(keyStore);
+    return new KeyRing();
   }
 
   private final File krFile;

@@ -4,20 +4,10 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for Niagara crypto-core's NX509CertificateBuilder (a proprietary class): the
- * certificate the daemon is to build, {"alias", "subjectDn", "validityDays"}.
+ * certificate the daemon is to build, as the JSON object that NX509CertificateBuilderBundle
+ * sends.
  */
 public class NX509CertificateBuilder
 {
-  /**
-   * A self-signed certificate stored under alias, with subject DN subjectDn, valid for
-   * validityDays days.
-   */
-  public NX509CertificateBuilder(String alias, String subjectDn, int validityDays)
-  {
-    json.put("alias", alias);
-    json.put("subjectDn", subjectDn);
-    json.put("validityDays", validityDays);
-  }
-
   final JSONObject json = new JSONObject();
 }

@@ -14,14 +14,8 @@ public final class CryptoSupport
   }
 
   /** TLS tag to SSLContext protocol name (String values). */
-  public static final Map<String, Object> TYPES = Map.of(
-    "tlsv1", "TLS",
-    "tlsv1.2", "TLSv1.2",
-    "tlsv1.3", "TLSv1.3");
+  public static final Map<String, Object> TYPES = Map.of("tlsv1", "TLS");
 
   /** TLS tag to the protocols to enable (String[] values). */
-  public static final Map<String, Object> TYPE_LISTS = Map.of(
-    "tlsv1", new String[] { "TLSv1.3", "TLSv1.2" },
-    "tlsv1.2", new String[] { "TLSv1.2" },
-    "tlsv1.3", new String[] { "TLSv1.3" });
+  public static final Map<String, Object> TYPE_LISTS = Map.of("tlsv1", new String[] { "TLSv1.3", "TLSv1.2" });
 }
