@@ -1,7 +1,5 @@
 package com.tridium.npsdk.test.http;
 
-import com.tridium.niagarad.http.Http;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;

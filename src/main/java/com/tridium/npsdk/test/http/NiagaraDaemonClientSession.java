@@ -361,8 +361,10 @@ public class NiagaraDaemonClientSession
   public SharedSecretKey generateSharedSecretKey(String name) throws Exception
   {
     if (sessionKey == null || cipher == null)
+    {
       throw new IllegalStateException("Cannot generate shared secret key '" + name
         + "': no session key was exchanged with the daemon at authentication");
+    }
     SharedSecretKey key = new SharedSecretKey(name, sessionKey, cipher);
     sendMessage(new InitializeSharedSecretKeyMessage(key));
     if (lastMessageSc != 200)
