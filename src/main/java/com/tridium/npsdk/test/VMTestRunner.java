@@ -84,12 +84,17 @@ public final class VMTestRunner
 
     int choice = (args.length > 0) ? parseArguments(args) : -1;
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-    while (choice < _THREAD_SLEEP_TEST || choice > _JAVATIMEZONE_TEST)
+    while ((choice < _THREAD_SLEEP_TEST || choice > _SCHEDULED_EXECUTOR_TEST) && choice != _JAVATIMEZONE_TEST)
     {
       System.out.print("Enter choice: ");
       try
       {
         String stringChoice = in.readLine();        
+        if (stringChoice == null)
+        {
+          // standard input ended: no choice can follow
+          System.exit(1);
+        }
         choice = Integer.parseInt(stringChoice);
       }
       catch (Exception e)
@@ -390,7 +395,7 @@ public final class VMTestRunner
 
       // Start thread to read from standard output of child.
       byte[] stdOutBuffer = new byte[1024];
-      new Thread(() -> {
+      Thread reader = new Thread(() -> {
         try
         {
           int read;
@@ -407,10 +412,12 @@ public final class VMTestRunner
           System.err.println("Exception occurred: ");
           e.printStackTrace();
         }
-      }).start();
+      });
+      reader.start();
       
-      // wait for the process to die
+      // wait for the process to die, and for the reader to echo all it printed
       hProcess.waitFor();
+      reader.join();
     }
     catch (Exception e)
     {
