@@ -14,12 +14,12 @@ class InternetAddress
     String host1 = host;
 
     // ensure all IPv6 addresses are bracketed with '[' and ']'
-    if( (host1.indexOf(':') != -1) && (host1.charAt(0) != '[') && (host1.charAt(host1.length()-1) != ']') )
+    if( (host1 != null) && (host1.indexOf(':') != -1) && (host1.charAt(0) != '[') && (host1.charAt(host1.length()-1) != ']') )
     {
       host1 = "[" + host1 + "]";
     }
 
-    this.host = TextUtil.toLowerCase(host1);
+    this.host = host1 == null ? null : TextUtil.toLowerCase(host1);
     this.port = port;
     this.authority = port == -1 ? host1 : host1+":"+port;
   }
@@ -53,7 +53,7 @@ class InternetAddress
   public int hashCode()
   {
     // equals() compares the lowercased host, so hash case-insensitively as well
-    return TextUtil.toLowerCase(authority).hashCode();
+    return host == null ? 0 : TextUtil.toLowerCase(authority).hashCode();
   }
 
   @Override
