@@ -273,6 +273,8 @@ public class NiagaraDaemonServletTestRunner extends NPSDKTestRunner
       // catch a final exception and report on it
       System.err.println("ERROR: Encountered throwable during test, can not continue");
       t.printStackTrace();
+      // the remaining tests did not run: the run must not report success
+      ++totalMethodsFailed;
     }
 
     end();

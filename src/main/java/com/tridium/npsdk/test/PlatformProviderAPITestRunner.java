@@ -166,6 +166,8 @@ public class PlatformProviderAPITestRunner extends NPSDKTestRunner
     {
       System.err.println("Unexpected Exception occurred while running test:");
       e.printStackTrace();
+      // the remaining tests did not run: the run must not report success
+      ++totalMethodsFailed;
     }
 
     end();
