@@ -103,7 +103,7 @@ public class TcpIpProviderTest extends PlatformProviderTest
 
       verify(count >= dnsHostsElem.elems().length, "Host elements exceed count in host xml");
 
-      XElem[] dnsHostElems = xmlResponse.elems("dnsHost");
+      XElem[] dnsHostElems = dnsHostsElem.elems("dnsHost");
       for(XElem dnsHostElem : dnsHostElems)
       {
         verify((holder = dnsHostElem.get("ipAddress", null)) != null, "Missing ipAddress in dns host elem in host xml");
@@ -120,7 +120,7 @@ public class TcpIpProviderTest extends PlatformProviderTest
 
         verify(count >= ipv6dnsHostElem.elems().length, "IPv6 Host elements exceed count in host xml");
 
-        XElem[] ipv6DnsHostElems = xmlResponse.elems("ipv6DnsHost");
+        XElem[] ipv6DnsHostElems = ipv6dnsHostElem.elems("ipv6DnsHost");
         for(XElem ipv6DnsHostElem : ipv6DnsHostElems)
         {
           verify((holder = ipv6DnsHostElem.get("ipv6Address", null)) != null, "Missing ipv6Address in dns host elem in host xml");
@@ -287,7 +287,7 @@ public class TcpIpProviderTest extends PlatformProviderTest
 
       verify(count >= dnsHostsElem.elems().length, "Host elements exceed count in adapter " + name + " xml");
 
-      XElem[] dnsHostElems = currentAdapter.elems("dnsHost");
+      XElem[] dnsHostElems = dnsHostsElem.elems("dnsHost");
       for(XElem dnsHostElem : dnsHostElems)
       {
         verify((ipAddress = dnsHostElem.get("ipAddress", null)) != null, "Missing ipAddress in dns host elem in adapter " + name + " xml");
@@ -307,7 +307,7 @@ public class TcpIpProviderTest extends PlatformProviderTest
 
         verify(count >= ipv6dnsHostElem.elems().length, "IPv6 Host elements exceed count in adapter " + name + " xml");
 
-        XElem[] ipv6DnsHostElems = currentAdapter.elems("ipv6DnsHost");
+        XElem[] ipv6DnsHostElems = ipv6dnsHostElem.elems("ipv6DnsHost");
         for(XElem ipv6DnsHostElem : ipv6DnsHostElems)
         {
           verify((ipv6Address = ipv6DnsHostElem.get("ipv6Address", null)) != null, "Missing ipv6Address in dns host elem in adapter " + name + " xml");
