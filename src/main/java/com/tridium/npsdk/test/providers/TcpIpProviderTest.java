@@ -179,6 +179,7 @@ public class TcpIpProviderTest extends PlatformProviderTest
 
       verifyBoolean(currentAdapter, "ipv6Supported");
       boolean ipv6Supported = currentAdapter.getb("ipv6Supported", false);
+      ipv6Enabled = false;
       if(ipv6Supported)
       {
         verifyBoolean(currentAdapter, "ipv6Enabled");
