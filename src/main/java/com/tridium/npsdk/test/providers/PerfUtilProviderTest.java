@@ -224,10 +224,10 @@ public class PerfUtilProviderTest extends PlatformProviderTest
       verify(false, "Invalid getCpuTime value '" + consumed + "', should be 0 for process that does not exist");
     System.out.println();
 
-    System.out.println("IPlatformProvider::getCpuTime(a process that does not exist, true)");
+    System.out.println("IPlatformProvider::getCpuTime(a process that does not exist, false)");
     System.out.println();
 
-    consumed = platformProvider.getCpuTime("a process that does not exist", true);
+    consumed = platformProvider.getCpuTime("a process that does not exist", false);
 
     System.out.println("  consumed = " + consumed);
 
