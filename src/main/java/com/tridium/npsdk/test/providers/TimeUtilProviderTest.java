@@ -178,8 +178,9 @@ public class TimeUtilProviderTest extends PlatformProviderTest
       return;
     }
 
-    // get our reference milliseconds (now)
+    // get our reference milliseconds (now), and a clock that setting the system time does not move
     long millis = System.currentTimeMillis();
+    long nanos = System.nanoTime();
 
     // get the current system year, month, day, and hour (now)
     Date currentDate = new Date();
@@ -227,7 +228,8 @@ public class TimeUtilProviderTest extends PlatformProviderTest
     verify(new_hour == back_hour, "cal.get(Calendar.HOUR_OF_DAY) " + new_hour  +
         " did not match expected hours: " + back_hour);
 
-    // set the system to the reference time
+    // set the system to the reference time plus the time elapsed since
+    millis += (System.nanoTime() - nanos) / 1000000L;
     System.out.println("IPlatformProvider::setSystemTime(" + millis + ")");
     System.out.println();
     rc = platformProvider.setSystemTime(millis);
