@@ -6,6 +6,7 @@ import com.tridium.nre.platform.PlatformUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.Arrays;
@@ -104,7 +105,7 @@ public class IEEE8021XProviderTest extends PlatformProviderTest
     if (certificatesDirectoryFile.exists())
     {
       // Directory exists, check for readability
-      try {certificatesDirectoryFile.listFiles();}
+      try {Files.list(certificatesDirectoryFile.toPath()).close();}
       catch (Exception exception)
       {
         verify(false, "Failed to list PKI root directory with exception '" + exception + "', need read access to directory");
