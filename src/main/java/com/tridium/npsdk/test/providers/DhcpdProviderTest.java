@@ -268,13 +268,22 @@ public class DhcpdProviderTest extends PlatformProviderTest
       File dhcpdConfigurationFileParent = dhcpdConfigurationFile.getParentFile();
       if(!dhcpdConfigurationFileParent.exists())
       {
+        // mkdirs makes every missing level, so each is removed again up to the nearest existing ancestor
+        File existingAncestor = dhcpdConfigurationFileParent.getParentFile();
+        while(!existingAncestor.exists())
+        {
+          existingAncestor = existingAncestor.getParentFile();
+        }
         if(!dhcpdConfigurationFileParent.mkdirs())
         {
           verify(false, "Failed to create the DHCPD configuration parent directory, need read/write access to directory");
         }
-        if(!dhcpdConfigurationFileParent.delete())
+        for(File dir = dhcpdConfigurationFileParent; !dir.equals(existingAncestor); dir = dir.getParentFile())
         {
-          verify(false, "Failed to delete the DHCPD configuration parent directory, need read/write access to directory");
+          if(!dir.delete())
+          {
+            verify(false, "Failed to delete the DHCPD configuration parent directory, need read/write access to directory");
+          }
         }
       }
     }
