@@ -286,6 +286,10 @@ public class DhcpdProviderTest extends PlatformProviderTest
           }
         }
       }
+      else
+      {
+        verify(dhcpdConfigurationFileParent.canWrite(), "No write access to the DHCPD configuration parent directory, need read/write access to directory");
+      }
     }
 
     // Obtain the TCP/IP adapter list; each supported adapter other than the Wi-Fi
