@@ -135,6 +135,13 @@ public class LinkConfigurationProviderTest extends PlatformProviderTest
 
                 if (!linkConfigurationFileParent.exists())
                 {
+                    // mkdirs makes every missing level, so each is removed again up to the nearest existing ancestor
+                    File existingAncestor = linkConfigurationFileParent.getParentFile();
+                    while (!existingAncestor.exists())
+                    {
+                        existingAncestor = existingAncestor.getParentFile();
+                    }
+
                     if (!linkConfigurationFileParent.mkdirs())
                     {
                         verify(
@@ -144,13 +151,16 @@ public class LinkConfigurationProviderTest extends PlatformProviderTest
                         );
                     }
 
-                    if (!linkConfigurationFileParent.delete())
+                    for (File dir = linkConfigurationFileParent; !dir.equals(existingAncestor); dir = dir.getParentFile())
                     {
-                        verify(
-                            false,
-                            "Failed to delete the link configuration parent directory, " +
-                            "need read/write access to directory"
-                        );
+                        if (!dir.delete())
+                        {
+                            verify(
+                                false,
+                                "Failed to delete the link configuration parent directory, " +
+                                "need read/write access to directory"
+                            );
+                        }
                     }
                 }
             }
