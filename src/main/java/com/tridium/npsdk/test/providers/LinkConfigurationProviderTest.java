@@ -128,7 +128,8 @@ public class LinkConfigurationProviderTest extends PlatformProviderTest
         else
         {
             // If the file does not exist and the device is not read only, check for write
-            // access by creating and then removing the parent directory when it is missing.
+            // access by creating and then removing the parent directory when it is missing,
+            // or on the parent directory itself when it exists.
             if (!Boolean.parseBoolean(LINK_READONLY))
             {
                 File linkConfigurationFileParent = linkConfigurationFile.getParentFile();
@@ -162,6 +163,14 @@ public class LinkConfigurationProviderTest extends PlatformProviderTest
                             );
                         }
                     }
+                }
+                else
+                {
+                    verify(
+                        linkConfigurationFileParent.canWrite(),
+                        "No write access to the link configuration parent directory, " +
+                        "need read/write access to directory"
+                    );
                 }
             }
         }
