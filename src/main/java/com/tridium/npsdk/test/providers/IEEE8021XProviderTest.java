@@ -117,7 +117,11 @@ public class IEEE8021XProviderTest extends PlatformProviderTest
       if (!Boolean.parseBoolean(IEEE8021X_READONLY))
       {
         File certificatesDirectoryFileParent = certificatesDirectoryFile.getParentFile();
-        boolean parentExisted = certificatesDirectoryFileParent.exists();
+        File existingAncestor = certificatesDirectoryFileParent;
+        while (!existingAncestor.exists())
+        {
+          existingAncestor = existingAncestor.getParentFile();
+        }
 
         // Test making the directory
         if (!certificatesDirectoryFile.mkdirs())
@@ -131,10 +135,13 @@ public class IEEE8021XProviderTest extends PlatformProviderTest
           verify(false, "Failed to delete the PKI certificates directory, need read/write access to directory");
         }
 
-        // Remove parent if test created it because we made a missing directory
-        if (!parentExisted && !certificatesDirectoryFileParent.delete())
+        // Remove each parent the test created because we made a missing directory (mkdirs makes every missing level)
+        for (File dir = certificatesDirectoryFileParent; !dir.equals(existingAncestor); dir = dir.getParentFile())
         {
-          verify(false, "Failed to delete the PKI certificates parent directory, need read/write access to directory");
+          if (!dir.delete())
+          {
+            verify(false, "Failed to delete the PKI certificates parent directory, need read/write access to directory");
+          }
         }
       }
     }
