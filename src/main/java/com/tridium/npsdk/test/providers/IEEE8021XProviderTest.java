@@ -188,6 +188,11 @@ public class IEEE8021XProviderTest extends PlatformProviderTest
       configurationFile = new File(configurationFilePath);
       configurationFileParent = configurationFile.getParentFile();
       boolean parentExisted = configurationFileParent.exists();
+      File existingAncestor = configurationFileParent;
+      while (!existingAncestor.exists())
+      {
+        existingAncestor = existingAncestor.getParentFile();
+      }
 
       // Create parent if it does not exist (at least on non read only adapter)
       if (!parentExisted && !Boolean.parseBoolean(IEEE8021X_READONLY))
@@ -229,10 +234,13 @@ public class IEEE8021XProviderTest extends PlatformProviderTest
         }
       }
 
-      // Remove parent if test created it
+      // Remove parent if test created it, with each missing level mkdirs made
       if (!parentExisted && !Boolean.parseBoolean(IEEE8021X_READONLY))
       {
-        verify(configurationFileParent.delete(), "Failed to delete parent directory for '" + configurationFile + "', need read/write access to directory");
+        for (File dir = configurationFileParent; !dir.equals(existingAncestor); dir = dir.getParentFile())
+        {
+          verify(dir.delete(), "Failed to delete parent directory for '" + configurationFile + "', need read/write access to directory");
+        }
       }
 
       //
