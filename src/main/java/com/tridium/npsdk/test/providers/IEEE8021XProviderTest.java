@@ -6,6 +6,7 @@ import com.tridium.nre.platform.PlatformUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.Arrays;
@@ -104,7 +105,7 @@ public class IEEE8021XProviderTest extends PlatformProviderTest
     if (certificatesDirectoryFile.exists())
     {
       // Directory exists, check for readability
-      try {certificatesDirectoryFile.listFiles();}
+      try {Files.list(certificatesDirectoryFile.toPath()).close();}
       catch (Exception exception)
       {
         verify(false, "Failed to list PKI root directory with exception '" + exception + "', need read access to directory");
@@ -116,7 +117,11 @@ public class IEEE8021XProviderTest extends PlatformProviderTest
       if (!Boolean.parseBoolean(IEEE8021X_READONLY))
       {
         File certificatesDirectoryFileParent = certificatesDirectoryFile.getParentFile();
-        boolean parentExisted = certificatesDirectoryFileParent.exists();
+        File existingAncestor = certificatesDirectoryFileParent;
+        while (!existingAncestor.exists())
+        {
+          existingAncestor = existingAncestor.getParentFile();
+        }
 
         // Test making the directory
         if (!certificatesDirectoryFile.mkdirs())
@@ -130,10 +135,13 @@ public class IEEE8021XProviderTest extends PlatformProviderTest
           verify(false, "Failed to delete the PKI certificates directory, need read/write access to directory");
         }
 
-        // Remove parent if test created it because we made a missing directory
-        if (!parentExisted && !certificatesDirectoryFileParent.delete())
+        // Remove each parent the test created because we made a missing directory (mkdirs makes every missing level)
+        for (File dir = certificatesDirectoryFileParent; !dir.equals(existingAncestor); dir = dir.getParentFile())
         {
-          verify(false, "Failed to delete the PKI certificates parent directory, need read/write access to directory");
+          if (!dir.delete())
+          {
+            verify(false, "Failed to delete the PKI certificates parent directory, need read/write access to directory");
+          }
         }
       }
     }
@@ -180,6 +188,11 @@ public class IEEE8021XProviderTest extends PlatformProviderTest
       configurationFile = new File(configurationFilePath);
       configurationFileParent = configurationFile.getParentFile();
       boolean parentExisted = configurationFileParent.exists();
+      File existingAncestor = configurationFileParent;
+      while (!existingAncestor.exists())
+      {
+        existingAncestor = existingAncestor.getParentFile();
+      }
 
       // Create parent if it does not exist (at least on non read only adapter)
       if (!parentExisted && !Boolean.parseBoolean(IEEE8021X_READONLY))
@@ -221,10 +234,13 @@ public class IEEE8021XProviderTest extends PlatformProviderTest
         }
       }
 
-      // Remove parent if test created it
+      // Remove parent if test created it, with each missing level mkdirs made
       if (!parentExisted && !Boolean.parseBoolean(IEEE8021X_READONLY))
       {
-        verify(configurationFileParent.delete(), "Failed to delete parent directory for '" + configurationFile + "', need read/write access to directory");
+        for (File dir = configurationFileParent; !dir.equals(existingAncestor); dir = dir.getParentFile())
+        {
+          verify(dir.delete(), "Failed to delete parent directory for '" + configurationFile + "', need read/write access to directory");
+        }
       }
 
       //

@@ -128,13 +128,21 @@ public class LinkConfigurationProviderTest extends PlatformProviderTest
         else
         {
             // If the file does not exist and the device is not read only, check for write
-            // access by creating and then removing the parent directory when it is missing.
+            // access by creating and then removing the parent directory when it is missing,
+            // or on the parent directory itself when it exists.
             if (!Boolean.parseBoolean(LINK_READONLY))
             {
                 File linkConfigurationFileParent = linkConfigurationFile.getParentFile();
 
                 if (!linkConfigurationFileParent.exists())
                 {
+                    // mkdirs makes every missing level, so each is removed again up to the nearest existing ancestor
+                    File existingAncestor = linkConfigurationFileParent.getParentFile();
+                    while (!existingAncestor.exists())
+                    {
+                        existingAncestor = existingAncestor.getParentFile();
+                    }
+
                     if (!linkConfigurationFileParent.mkdirs())
                     {
                         verify(
@@ -144,14 +152,25 @@ public class LinkConfigurationProviderTest extends PlatformProviderTest
                         );
                     }
 
-                    if (!linkConfigurationFileParent.delete())
+                    for (File dir = linkConfigurationFileParent; !dir.equals(existingAncestor); dir = dir.getParentFile())
                     {
-                        verify(
-                            false,
-                            "Failed to delete the link configuration parent directory, " +
-                            "need read/write access to directory"
-                        );
+                        if (!dir.delete())
+                        {
+                            verify(
+                                false,
+                                "Failed to delete the link configuration parent directory, " +
+                                "need read/write access to directory"
+                            );
+                        }
                     }
+                }
+                else
+                {
+                    verify(
+                        linkConfigurationFileParent.canWrite(),
+                        "No write access to the link configuration parent directory, " +
+                        "need read/write access to directory"
+                    );
                 }
             }
         }
