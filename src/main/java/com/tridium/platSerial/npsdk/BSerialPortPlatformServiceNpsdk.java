@@ -172,6 +172,7 @@ public class BSerialPortPlatformServiceNpsdk
       }
     }
 
+    duplicateDetector.clear();
     for (String osName : osNames)
     {
       if (duplicateDetector.put(osName, osName) != null)

@@ -31,6 +31,14 @@ public class NativeLibraryProgramsTest
     assertEquals(out, 3 + 13 * 2, count(out, "SERIAL API Test Passed:"));
   }
 
+  /** test_serial device: an OS name equal to another port's slot name is no duplicate. */
+  @Test
+  public void serialDevice() throws Exception
+  {
+    String out = run(0, Map.of("SERIAL_DEVICES", "/dev/ptmx:COM1"), "test_serial", "device", "/dev/ptmx");
+    assertEquals(out, 3 + 13, count(out, "SERIAL API Test Passed:"));
+  }
+
   /** test_lon native (in-memory device) and file (a device file under LON_DEVICE_DIR). */
   @Test
   public void lon() throws Exception
