@@ -529,7 +529,9 @@ public class BSerialPortPlatformServiceNpsdk
       catch (Throwable t)
       {
         System.err.println("[TestCommDriver] ERROR: Throwable occurred while exercising receive timeout: " + t);
+        fail("receiveTimeout", "Throwable occurred while exercising receive timeout");
         t.printStackTrace();
+        return;
       }
       pass("receiveTimeout", "Receive timeout assignment test complete");
 
@@ -696,7 +698,9 @@ public class BSerialPortPlatformServiceNpsdk
       catch (Throwable t)
       {
         System.err.println("[TestCommDriver] ERROR: Throwable occurred while exercising input stream to port:" + t);
+        fail("read", "Throwable occurred while exercising input stream to port");
         t.printStackTrace();
+        return;
       }
       pass("read", "InputStream tests complete");
 

@@ -31,12 +31,18 @@ public class NativeLibraryProgramsTest
     assertEquals(out, 3 + 13 * 2, count(out, "SERIAL API Test Passed:"));
   }
 
-  /** test_serial device: an OS name equal to another port's slot name is no duplicate. */
+  /**
+   * test_serial device: an OS name equal to another port's slot name is no duplicate;
+   * a port whose input stream fails ends with Failed read and exit 7.
+   */
   @Test
   public void serialDevice() throws Exception
   {
     String out = run(0, Map.of("SERIAL_DEVICES", "/dev/ptmx:COM1"), "test_serial", "device", "/dev/ptmx");
     assertEquals(out, 3 + 13, count(out, "SERIAL API Test Passed:"));
+    out = Launch.run(7, Map.of("SERIAL_DEVICES", "/dev/null"), "test_serial", "device", "/dev/null");
+    assertTrue(out, out.contains("SERIAL API Test Failed:  method=read"));
+    assertFalse(out, out.contains("SERIAL API Test Passed:  method=read"));
   }
 
   /** test_lon native (in-memory device) and file (a device file under LON_DEVICE_DIR). */
