@@ -257,12 +257,12 @@ public class BSerialPortNpsdk
     try
     {
       unlock();
-      closePort();
     }
     catch (Exception e)
     {
       System.err.println("Error closing port: " + e);
     }
+    closePort();
   }
 
   /**
