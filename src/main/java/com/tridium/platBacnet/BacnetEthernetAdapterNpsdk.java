@@ -403,12 +403,13 @@ public class BacnetEthernetAdapterNpsdk
                             + " read returned irregular sized packet with length = "
                             + bytesRead + ", ignoring");
                 }
+                if (bytesRead >= 0) continue;
                 throw new Exception("Irregular Ethernet packet, size = " + bytesRead);
             }
 
             // truncate the packet (if needed) to exclude padding bytes
             int len = ((packet[LLC_LENGTH_OFFSET] & 0xFF) << 8) | (packet[LLC_LENGTH_OFFSET + 1] & 0xFF);
-            if (len <= MAX_802_3_LENGTH)
+            if (len <= MAX_802_3_LENGTH && MAC_LAYER_HEADER_LENGTH + len < bytesRead)
             {
                 bytesRead = MAC_LAYER_HEADER_LENGTH + len;
             }
@@ -570,7 +571,7 @@ public class BacnetEthernetAdapterNpsdk
     private volatile boolean closed = true;
     private final String adapterName;
     protected long deviceHandle = -1;
-    private boolean alive;
+    private volatile boolean alive;
     private int threadsStarted;
     private Thread receptionThread;
     private long activeReceptionThreadID;

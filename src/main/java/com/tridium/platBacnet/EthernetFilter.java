@@ -93,9 +93,10 @@ public enum EthernetFilter
      */
     public final void prepareFrame(byte[] packet)
     {
-        if (packet == null || packet.length > MAX_ETHERNET_FRAME_SIZE || packet.length < MIN_ETHERNET_FRAME_SIZE)
+        if (packet == null || packet.length < MIN_ETHERNET_FRAME_SIZE || packet.length > MAX_ETHERNET_FRAME_SIZE
+                + (packet[ETHERTYPE_FIRST] == (byte) 0x81 && packet[ETHERTYPE_SECOND] == (byte) 0x00 ? VLAN_TAG_LENGTH : 0))
         {
-            throw new IllegalArgumentException("Ethernet Frame must be at least: " + MIN_ETHERNET_FRAME_SIZE + " and less than: " + MAX_ETHERNET_FRAME_SIZE);
+            throw new IllegalArgumentException("Ethernet Frame must be at least: " + MIN_ETHERNET_FRAME_SIZE + " and less than: " + MAX_ETHERNET_FRAME_SIZE + " (plus " + VLAN_TAG_LENGTH + " with a VLAN tag)");
         }
 
         switch (this)
