@@ -160,7 +160,7 @@ public class BBacnetEthernetPlatformServiceNpsdk
     if (allNames.isEmpty())
     {
       System.out.println("[TestCommDriver] No Ethernet adapters detected, test discontinued");
-      System.exit(0);
+      System.exit(failure ? 7 : 0);
     }
 
     if (!allNames.contains(portParameters.getAdapterName()))
@@ -187,6 +187,7 @@ public class BBacnetEthernetPlatformServiceNpsdk
     {
       adapter.open();
       fail("open0", commonError + "open");
+      failure = true;
     }
     catch (Exception e)
     {
@@ -196,6 +197,7 @@ public class BBacnetEthernetPlatformServiceNpsdk
     {
       adapter.getAddress(macAddress);
       fail("getAddress0", commonError + "getAddress");
+      failure = true;
     }
     catch (Exception e)
     {
@@ -205,6 +207,7 @@ public class BBacnetEthernetPlatformServiceNpsdk
     {
       adapter.commStart();
       fail("commStart (Java)", commonError + "commStart");
+      failure = true;
     }
     catch (Exception e)
     {
@@ -214,6 +217,7 @@ public class BBacnetEthernetPlatformServiceNpsdk
     {
       adapter.startReception();
       fail("startReception (Java)", commonError + "startReception");
+      failure = true;
     }
     catch (Exception e)
     {
