@@ -183,7 +183,7 @@ public class BAceIpcPlatformServiceNpsdk
       stopAce0();
       pass("stopAce0()", "Link resolved as expected");
     }
-    catch (Exception ignored)
+    catch (Exception | UnsatisfiedLinkError ignored)
     {
       fail("stopAce0()", "Unexpected link failure when stopping ace");
     }
