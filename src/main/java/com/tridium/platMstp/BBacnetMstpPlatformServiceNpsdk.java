@@ -26,7 +26,7 @@ public class BBacnetMstpPlatformServiceNpsdk
   private final int maxInfoFrames;
   private final int numMessages;
   private final int dest;
-  private int numReceivedFrames;
+  private volatile int numReceivedFrames;
 
   public BBacnetMstpPlatformServiceNpsdk(String serPort,
                           int baud,
@@ -451,7 +451,7 @@ public class BBacnetMstpPlatformServiceNpsdk
       this.stopRequested = true;
     }
 
-    boolean stopRequested;
+    volatile boolean stopRequested;
     final int handle;
   }
 
