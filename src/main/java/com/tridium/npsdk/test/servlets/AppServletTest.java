@@ -1238,6 +1238,7 @@ public class AppServletTest
       HttpConnection connection = session.connect();
       connection.checkOk();
       xmlResponse = XParser.make(connection.getInputStream()).parse();
+      connection.close();
     }
     catch (Exception e)
     {
@@ -1257,6 +1258,7 @@ public class AppServletTest
       HttpConnection connection = session.connect();
       connection.checkStatus(HttpURLConnection.HTTP_BAD_REQUEST);
       xmlResponse = XParser.make(connection.getInputStream()).parse();
+      connection.close();
     }
     catch (Exception e)
     {
