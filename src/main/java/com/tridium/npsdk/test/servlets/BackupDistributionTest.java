@@ -734,6 +734,7 @@ public class BackupDistributionTest
     }
     catch (HttpException httpException)
     {
+      connection.close();
       verify(false, "XML Connection '" + newUri + "' failed: " + httpException);
       return;
     }
@@ -758,6 +759,7 @@ public class BackupDistributionTest
     }
     catch (HttpException httpException)
     {
+      connection.close();
       verify(false, "File Connection '" + uri + "' failed: " + httpException);
       return;
     }
