@@ -16,7 +16,7 @@ public class DefaultServletTest extends NPSDKServletTest
       connection.checkOk();
       String setCookie = connection.getResponseHeader("Set-Cookie");
       System.out.println(setCookie);
-      verify(setCookie.contains("SameSite=Strict"), "Expected cookie to have SameSite=Strict attribute.");
+      verify(setCookie != null && setCookie.contains("SameSite=Strict"), "Expected cookie to have SameSite=Strict attribute.");
       connection.close();
       verify(true);
     }
