@@ -43,6 +43,7 @@ public class DhcpdServletTest extends NPSDKServletTest {
       HttpConnection connection = session.connect();
       rc = connection.getStatusCode();
       xmlResponse = XParser.make(connection.getInputStream()).parse();
+      connection.close();
     
   }
   
@@ -322,6 +323,7 @@ public class DhcpdServletTest extends NPSDKServletTest {
       {
         // Write the test content to a temporary file
         File temp = File.createTempFile("niagaraDaemonTestPost", "");
+        temp.deleteOnExit();
         fout = new OutputStreamWriter(Files.newOutputStream(temp.toPath()), StandardCharsets.UTF_8);
         fout.write(testString);
         fout.flush();
