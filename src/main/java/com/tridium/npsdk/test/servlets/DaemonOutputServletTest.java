@@ -59,6 +59,7 @@ public class DaemonOutputServletTest extends NPSDKServletTest
     
     rc = hc.getStatusCode();
     xmlResponse = XParser.make(hc.getInputStream()).parse();
+    hc.close();
   }
 
   public void cleanup()
