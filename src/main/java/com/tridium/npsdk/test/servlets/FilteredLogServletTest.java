@@ -25,6 +25,7 @@ public class FilteredLogServletTest extends NPSDKServletTest
 
     rc          = connection.getStatusCode();
     xmlResponse = XParser.make(connection.getInputStream()).parse();
+    connection.close();
   }
 
   public void verifySc()
@@ -111,6 +112,7 @@ public class FilteredLogServletTest extends NPSDKServletTest
       HttpConnection connection = session.connect();
       connection.checkOk();
       xmlResponse = XParser.make(connection.getInputStream()).parse();
+      connection.close();
       verify(true);
     }
     catch (Exception ex)
@@ -166,6 +168,7 @@ public class FilteredLogServletTest extends NPSDKServletTest
       {
         connection.checkOk();
       }
+      connection.close();
       verify(true);
     }
     catch (Exception ex)
