@@ -152,7 +152,6 @@ public class TcpIpServletTest
     List<String> uniqueIds = new ArrayList<>();
     List<String> uniqueDescriptions = new ArrayList<>();
 
-    boolean ipv6Enabled = false;
     for (XElem currentAdapter : adapterElems)
     {
       remoteAdapterSettings.add(currentAdapter);
@@ -189,6 +188,7 @@ public class TcpIpServletTest
 
       verifyBoolean(currentAdapter, "ipv6Supported");
       final boolean ipv6Supported = currentAdapter.getb("ipv6Supported", false);
+      boolean ipv6Enabled = false;
       if (ipv6Supported)
       {
         verifyBoolean(currentAdapter, "ipv6Enabled");
