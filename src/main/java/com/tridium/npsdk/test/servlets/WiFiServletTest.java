@@ -821,24 +821,26 @@ public class WiFiServletTest extends NPSDKServletTest
             }
 
         }
-
-        // _wifiSwitch=original value
-        uri = "/wifi?switchMode=" + _wifiSwitch;
-        uri = session.appendSessionCSRFToken(uri);
-
-        session.setMethod("GET");
-        session.setURI(uri);
-        try
+        else
         {
-            connection = session.connect();
-            connection.checkStatus(200);
-        }
-        catch(Exception e) { e.printStackTrace(); verify(false); }
-        finally
-        {
-            if(connection!=null)
+            // _wifiSwitch=original value
+            uri = "/wifi?switchMode=" + _wifiSwitch;
+            uri = session.appendSessionCSRFToken(uri);
+
+            session.setMethod("GET");
+            session.setURI(uri);
+            try
             {
-                try { connection.close(); } catch(Exception e) { /* quiet */ }
+                connection = session.connect();
+                connection.checkStatus(200);
+            }
+            catch(Exception e) { e.printStackTrace(); verify(false); }
+            finally
+            {
+                if(connection!=null)
+                {
+                    try { connection.close(); } catch(Exception e) { /* quiet */ }
+                }
             }
         }
 
