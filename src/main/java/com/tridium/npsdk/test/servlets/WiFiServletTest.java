@@ -850,8 +850,8 @@ public class WiFiServletTest extends NPSDKServletTest
         do
         {
             currentValue++;
-            // 0 -> 1 -> 2 -> 0 ...
-            currentValue %= 3;
+            // 0 -> 1 -> 2 -> 0 ..., through 3 (0 -> 1 -> 2 -> 3 -> 0 ...) when the device started at 3
+            currentValue %= originalValue == 3 ? 4 : 3;
             // switchMode=currentValue
             uri = "/wifi?switchMode=" + currentValue;
             uri = session.appendSessionCSRFToken(uri);
