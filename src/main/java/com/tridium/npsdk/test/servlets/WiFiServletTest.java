@@ -1549,6 +1549,7 @@ public class WiFiServletTest extends NPSDKServletTest
         }
         
         // wifi?setIpAddress=XXX.XXX.XXX.XXX/SM
+        String originalValue = _sapIpAddress;
         String currentValue = "192.0.2.1/24".equals(_sapIpAddress) ? "192.0.2.2/24" : "192.0.2.1/24";
         
         uri = "/wifi?setIpAddress=" + currentValue;
@@ -1595,7 +1596,7 @@ public class WiFiServletTest extends NPSDKServletTest
         verify(_sapIpAddress.equals(currentValue), "Failed to assign client ip_address");
         
         // wifi?setIpAddress=XXX.XXX.XXX.XXX/SM
-        uri = "/wifi?setIpAddress=" + _sapIpAddress;
+        uri = "/wifi?setIpAddress=" + originalValue;
         uri = session.appendSessionCSRFToken(uri);
         
         session.setMethod("GET");
@@ -1636,7 +1637,7 @@ public class WiFiServletTest extends NPSDKServletTest
         _sapIpAddress = accessPointSettingsElem.get("ip_address", null);
         verify(_sapIpAddress != null, "Missing ip_address field in accessPointSettings xml element");
         assert _sapIpAddress != null;
-        verify(_sapIpAddress.equals(currentValue), "Failed to assign access point ip_address");
+        verify(_sapIpAddress.equals(originalValue), "Failed to assign access point ip_address");
     }
     
 
