@@ -364,6 +364,7 @@ public class IEEE8021XServletTest extends NPSDKServletTest
             conn = session.connect(temp.length(), writeableFilePathFin);
             conn.checkStatus(201);
             writeableFilePathFin.close();
+            temp.delete();
             verify(true);
           }
           catch (Exception e)

@@ -305,6 +305,7 @@ public class JarServletTest
       {
         FileUtil.pipe(inputStream, outputStream);
       }
+      tempFile.delete();
 
       // At this point, we assume that the response was transferred fine
       verify(true);

@@ -154,6 +154,7 @@ public class LinkServletTest extends NPSDKServletTest
 						connection.checkStatus(201);
 
 						fin.close();
+						temp.delete();
 						verify(true);
 					}
 					catch (Exception e)

@@ -1746,6 +1746,7 @@ public class WiFiServletTest extends NPSDKServletTest
                 connection = session.connect(temp.length(), fin);
                 connection.checkStatus(201); // All new files
                 fin.close();
+                temp.delete();
                 
                 verify(true);
             }
