@@ -600,7 +600,7 @@ public class UserLoginHistoryServletTest
     assert jsonResponse != null;
     JSONArray jsonHistoryArray = jsonResponse.getJSONArray("history");
     
-    for (int i = 1; (jsonHistoryArray.length() - i) > 0; i++)
+    for (int i = 1; (jsonHistoryArray.length() - i) >= 0; i++)
     {
       JSONObject candidateLastEntry = jsonHistoryArray.getJSONObject(jsonHistoryArray.length() - i);
       long candidateLastTimeStamp = candidateLastEntry.getLong("timestamp");
