@@ -65,6 +65,7 @@ public class TimeServletTest
     systemTimeReadonly = xmlResponse.getb("readonly", !NiagaraDaemonServletTestRunner.supportsServlet("reboot"));
     startingTimeZone = xmlResponse.get("timeZone");
     startingTime = xmlResponse.getl("millis");
+    startingNanos = System.nanoTime();
   }
 
   public void verifyUpdateFailure()
@@ -265,7 +266,7 @@ public class TimeServletTest
       verify(false, "Unexpected exception occurred during time servlet test for uri '" + uri + "'");
     }
 
-    fluxCapacitor.setTimeInMillis(startingTime);
+    fluxCapacitor.setTimeInMillis(startingTime + (System.nanoTime() - startingNanos) / 1000000L);
     if (fluxCapacitor.get(Calendar.SECOND) > 50)
     {
       //clamp the seconds so the minute is less likely to roll over before the time is checked
@@ -441,5 +442,6 @@ public class TimeServletTest
   private boolean systemTimeReadonly;
   private String startingTimeZone;
   private long startingTime;
+  private long startingNanos;
 
 }
