@@ -821,24 +821,26 @@ public class WiFiServletTest extends NPSDKServletTest
             }
 
         }
-
-        // _wifiSwitch=original value
-        uri = "/wifi?switchMode=" + _wifiSwitch;
-        uri = session.appendSessionCSRFToken(uri);
-
-        session.setMethod("GET");
-        session.setURI(uri);
-        try
+        else
         {
-            connection = session.connect();
-            connection.checkStatus(200);
-        }
-        catch(Exception e) { e.printStackTrace(); verify(false); }
-        finally
-        {
-            if(connection!=null)
+            // _wifiSwitch=original value
+            uri = "/wifi?switchMode=" + _wifiSwitch;
+            uri = session.appendSessionCSRFToken(uri);
+
+            session.setMethod("GET");
+            session.setURI(uri);
+            try
             {
-                try { connection.close(); } catch(Exception e) { /* quiet */ }
+                connection = session.connect();
+                connection.checkStatus(200);
+            }
+            catch(Exception e) { e.printStackTrace(); verify(false); }
+            finally
+            {
+                if(connection!=null)
+                {
+                    try { connection.close(); } catch(Exception e) { /* quiet */ }
+                }
             }
         }
 
@@ -848,8 +850,8 @@ public class WiFiServletTest extends NPSDKServletTest
         do
         {
             currentValue++;
-            // 0 -> 1 -> 2 -> 0 ...
-            currentValue %= 3;
+            // 0 -> 1 -> 2 -> 0 ..., through 3 (0 -> 1 -> 2 -> 3 -> 0 ...) when the device started at 3
+            currentValue %= originalValue == 3 ? 4 : 3;
             // switchMode=currentValue
             uri = "/wifi?switchMode=" + currentValue;
             uri = session.appendSessionCSRFToken(uri);
@@ -1547,6 +1549,7 @@ public class WiFiServletTest extends NPSDKServletTest
         }
         
         // wifi?setIpAddress=XXX.XXX.XXX.XXX/SM
+        String originalValue = _sapIpAddress;
         String currentValue = "192.0.2.1/24".equals(_sapIpAddress) ? "192.0.2.2/24" : "192.0.2.1/24";
         
         uri = "/wifi?setIpAddress=" + currentValue;
@@ -1593,7 +1596,7 @@ public class WiFiServletTest extends NPSDKServletTest
         verify(_sapIpAddress.equals(currentValue), "Failed to assign client ip_address");
         
         // wifi?setIpAddress=XXX.XXX.XXX.XXX/SM
-        uri = "/wifi?setIpAddress=" + _sapIpAddress;
+        uri = "/wifi?setIpAddress=" + originalValue;
         uri = session.appendSessionCSRFToken(uri);
         
         session.setMethod("GET");
@@ -1634,7 +1637,7 @@ public class WiFiServletTest extends NPSDKServletTest
         _sapIpAddress = accessPointSettingsElem.get("ip_address", null);
         verify(_sapIpAddress != null, "Missing ip_address field in accessPointSettings xml element");
         assert _sapIpAddress != null;
-        verify(_sapIpAddress.equals(currentValue), "Failed to assign access point ip_address");
+        verify(_sapIpAddress.equals(originalValue), "Failed to assign access point ip_address");
     }
     
 
@@ -1743,6 +1746,7 @@ public class WiFiServletTest extends NPSDKServletTest
                 connection = session.connect(temp.length(), fin);
                 connection.checkStatus(201); // All new files
                 fin.close();
+                temp.delete();
                 
                 verify(true);
             }
