@@ -111,7 +111,7 @@ public class TcpIpServletTest
       verify(count >= dnsHostsElem.elems().length,
              "Host elements exceed count in host xml");
 
-      XElem[] dnsHostsElems = remoteHostSettings.elems("dnsHost");
+      XElem[] dnsHostsElems = dnsHostsElem.elems("dnsHost");
       for (XElem dnsHostElem : dnsHostsElems)
       {
         final String ipAddress = dnsHostElem.get("ipAddress", null);
@@ -129,7 +129,7 @@ public class TcpIpServletTest
         verify(count >= ipv6dnsHostElem.elems().length,
                "IPv6 Host elements exceed count in host xml");
 
-        XElem[] ipv6DnsHostsElems = remoteHostSettings.elems("ipv6DnsHost");
+        XElem[] ipv6DnsHostsElems = ipv6dnsHostElem.elems("ipv6DnsHost");
         for (XElem ipv6DnsHostsElem : ipv6DnsHostsElems)
         {
           ipv6Address = ipv6DnsHostsElem.get("ipv6Address", null);
@@ -318,7 +318,7 @@ public class TcpIpServletTest
         verify(count >= dnsHostsElem.elems().length,
                "Host elements exceed count in adapter " + name + " xml");
 
-        XElem[] dnsHostsElems = currentAdapter.elems("dnsHost");
+        XElem[] dnsHostsElems = dnsHostsElem.elems("dnsHost");
         for (XElem dnsHostElem : dnsHostsElems)
         {
           ipAddress = dnsHostElem.get("ipAddress", null);
@@ -340,7 +340,7 @@ public class TcpIpServletTest
           verify(count >= ipv6dnsHostElem.elems().length,
                  "IPv6 Host elements exceed count in adapter " + name + " xml");
 
-          XElem[] ipv6DnsHostsElems = currentAdapter.elems("ipv6DnsHost");
+          XElem[] ipv6DnsHostsElems = ipv6dnsHostElem.elems("ipv6DnsHost");
           for (XElem ipv6DnsHostsElem : ipv6DnsHostsElems)
           {
             final String ipv6Address = ipv6DnsHostsElem.get("ipv6Address", null);
