@@ -338,11 +338,11 @@ public class BBacnetEthernetPlatformServiceNpsdk
 
       byte[] payloadAsBytes = NpsdkUtil.hexStringToBytes(portParameters.getFramePayload());
       int vlanTagSize = portParameters.getUseVlanTag() ? 4 : 0;
-      byte[] frameAsBytes = new byte[14 + vlanTagSize + payloadAsBytes.length]; //ethernet header is 14 bytes, VLAN tag, if present, is 4 bytes
+      byte[] frameAsBytes = new byte[EthernetConst.MAC_LAYER_HEADER_LENGTH + vlanTagSize + payloadAsBytes.length]; //ethernet header is 14 bytes, VLAN tag, if present, is 4 bytes
       System.out.println("[TestCommDriver] Prepared frame with length " + frameAsBytes.length);
-      if (frameAsBytes.length < 60)
+      if (frameAsBytes.length < EthernetConst.MIN_ETHER_LENGTH)
       {
-        System.out.println("[TestCommDriver] Prepared Ethernet frame length " + frameAsBytes.length + " < " + 60 + ", frame will be padded to minimum length");
+        System.out.println("[TestCommDriver] Prepared Ethernet frame length " + frameAsBytes.length + " < " + EthernetConst.MIN_ETHER_LENGTH + ", frame will be padded to minimum length");
       }
 
       //setup the destination and source addresses
@@ -371,7 +371,7 @@ public class BBacnetEthernetPlatformServiceNpsdk
         frameAsBytes[15] = (byte)0x00;
       }
 
-      System.arraycopy(payloadAsBytes, 0, frameAsBytes, 14 + vlanTagSize, payloadAsBytes.length);
+      System.arraycopy(payloadAsBytes, 0, frameAsBytes, EthernetConst.MAC_LAYER_HEADER_LENGTH + vlanTagSize, payloadAsBytes.length);
       try
       {
         adapter.sendPacket(frameAsBytes);
@@ -382,7 +382,7 @@ public class BBacnetEthernetPlatformServiceNpsdk
         failure = true;
       }
       System.out.println("[TestCommDriver] Packet Sent:");
-      NpsdkUtil.hexDump((frameAsBytes.length < 60 ? pad(frameAsBytes) : frameAsBytes));
+      NpsdkUtil.hexDump((frameAsBytes.length < EthernetConst.MIN_ETHER_LENGTH ? pad(frameAsBytes) : frameAsBytes));
 
       //try to send an improperly sized packet
       try
@@ -469,7 +469,7 @@ public class BBacnetEthernetPlatformServiceNpsdk
 
   private static byte[] pad(byte[] packet)
   {
-    byte[] padded = new byte[60];
+    byte[] padded = new byte[EthernetConst.MIN_ETHER_LENGTH];
     System.arraycopy(packet, 0, padded, 0, packet.length);
     return padded;
   }
