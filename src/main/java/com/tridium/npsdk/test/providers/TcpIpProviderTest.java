@@ -111,16 +111,16 @@ public class TcpIpProviderTest extends PlatformProviderTest
         verify(IPAddressUtil.isIpv4Address(holder), "IP address in dns host elem is invalid in host xml");
       }
 
-      XElem ipv6dnsHostElem = xmlResponse.elem("ipv6DnsHosts");
-      if(ipv6dnsHostElem != null)
+      XElem ipv6DnsHostsElem = xmlResponse.elem("ipv6DnsHosts");
+      if(ipv6DnsHostsElem != null)
       {
-        count = ipv6dnsHostElem.geti("limit");
+        count = ipv6DnsHostsElem.geti("limit");
 
-        verify(ipv6dnsHostElem.get("limit", null) != null, "Missing ipv6 dns host limit in host xml");
+        verify(ipv6DnsHostsElem.get("limit", null) != null, "Missing ipv6 dns host limit in host xml");
 
-        verify(count >= ipv6dnsHostElem.elems().length, "IPv6 Host elements exceed count in host xml");
+        verify(count >= ipv6DnsHostsElem.elems().length, "IPv6 Host elements exceed count in host xml");
 
-        XElem[] ipv6DnsHostElems = ipv6dnsHostElem.elems("ipv6DnsHost");
+        XElem[] ipv6DnsHostElems = ipv6DnsHostsElem.elems("ipv6DnsHost");
         for(XElem ipv6DnsHostElem : ipv6DnsHostElems)
         {
           verify((holder = ipv6DnsHostElem.get("ipv6Address", null)) != null, "Missing ipv6Address in dns host elem in host xml");
@@ -298,17 +298,17 @@ public class TcpIpProviderTest extends PlatformProviderTest
 
       if(ipv6Enabled)
       {
-        XElem ipv6dnsHostElem = currentAdapter.elem("ipv6DnsHosts");
-        verify(ipv6dnsHostElem != null, "Missing ipv6DnsHosts element in adapter " + name + " xml");
-        assert ipv6dnsHostElem != null;
+        XElem ipv6DnsHostsElem = currentAdapter.elem("ipv6DnsHosts");
+        verify(ipv6DnsHostsElem != null, "Missing ipv6DnsHosts element in adapter " + name + " xml");
+        assert ipv6DnsHostsElem != null;
 
-        count = ipv6dnsHostElem.geti("limit");
+        count = ipv6DnsHostsElem.geti("limit");
 
-        verify(ipv6dnsHostElem.get("limit", null) != null, "Missing ipv6 dns host limit in adapter " + name + " xml");
+        verify(ipv6DnsHostsElem.get("limit", null) != null, "Missing ipv6 dns host limit in adapter " + name + " xml");
 
-        verify(count >= ipv6dnsHostElem.elems().length, "IPv6 Host elements exceed count in adapter " + name + " xml");
+        verify(count >= ipv6DnsHostsElem.elems().length, "IPv6 Host elements exceed count in adapter " + name + " xml");
 
-        XElem[] ipv6DnsHostElems = ipv6dnsHostElem.elems("ipv6DnsHost");
+        XElem[] ipv6DnsHostElems = ipv6DnsHostsElem.elems("ipv6DnsHost");
         for(XElem ipv6DnsHostElem : ipv6DnsHostElems)
         {
           verify((ipv6Address = ipv6DnsHostElem.get("ipv6Address", null)) != null, "Missing ipv6Address in dns host elem in adapter " + name + " xml");
