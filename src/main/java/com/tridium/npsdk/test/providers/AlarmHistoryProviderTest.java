@@ -75,15 +75,15 @@ public class AlarmHistoryProviderTest
     // IPlatformProvider::getAltArchivePath()
     public void testGetAltArchivePaths()
     {
-        String path1 = platformProvider.getAltArchivePath();
-        String path2 = platformProvider.getAltArchiveZipPath();
+        String archivePath = platformProvider.getAltArchivePath();
+        String archiveZipPath = platformProvider.getAltArchiveZipPath();
 
         System.out.println("IPlatformProvider::getAltArchivePath()");
         System.out.println();
-        System.out.println("  path = " + path1);
+        System.out.println("  path = " + archivePath);
         System.out.println();
 
-        if (path1 == null)
+        if (archivePath == null)
         {
             System.out.println("getAltArchivePath() value is null, alternative history/alarm archive not enabled, skipping tests");
             return;
@@ -112,15 +112,15 @@ public class AlarmHistoryProviderTest
 
         System.out.println("IPlatformProvider::getAltArchiveZipPath()");
         System.out.println();
-        System.out.println("  path = " + path2);
+        System.out.println("  path = " + archiveZipPath);
         System.out.println();
 
-        if (path2 == null)
+        if (archiveZipPath == null)
         {
             System.out.println("getAltArchiveZipPath() is null, the standard location (^^alarm | ^^history) will be used for archive zip storage");
         }
 
-        File[] dirs = {new File(path1), (path2 == null) ? null : new File(path2)};
+        File[] dirs = {new File(archivePath), (archiveZipPath == null) ? null : new File(archiveZipPath)};
         for (final File dir : dirs)
         {
             if( dir == null )
