@@ -281,7 +281,7 @@ public class WiFiProviderTest extends PlatformProviderTest
     return AccessController.doPrivileged(new PrivilegedAction<String>()
     {
       @Override
-      public java.lang.String run()
+      public String run()
       {
         return System.getProperty(key, null);
       }
@@ -295,7 +295,7 @@ public class WiFiProviderTest extends PlatformProviderTest
     String niagara_home = AccessController.doPrivileged(new PrivilegedAction<String>()
     {
       @Override
-      public java.lang.String run()
+      public String run()
       {
         return System.getProperty("niagara.home");
       }
@@ -303,7 +303,7 @@ public class WiFiProviderTest extends PlatformProviderTest
     String niagara_user_home = AccessController.doPrivileged(new PrivilegedAction<String>()
     {
       @Override
-      public java.lang.String run()
+      public String run()
       {
         return System.getProperty("niagara.user.home");
       }
