@@ -1,6 +1,7 @@
 package com.tridium.npsdk.test.providers;
 
 import com.tridium.npsdk.test.NPSDKTest;
+import com.tridium.npsdk.test.NPSDKTestRunner;
 import com.tridium.nre.platform.IPlatformProvider;
 import com.tridium.nre.platform.PlatformUtil;
 
@@ -46,7 +47,7 @@ public abstract class PlatformProviderTest extends NPSDKTest
     System.err.println("#");
     System.err.println("##############################################################################################");
 
-    System.exit(7);
+    System.exit(NPSDKTestRunner._RC_TEST_FAILED);
   }
 
 ////////////////////////////////////////////////////////////////
