@@ -56,10 +56,8 @@ public class IEEE8021XServletTest extends NPSDKServletTest
     verify(adaptersElem != null, "Missing adapters sub element in host xml");
     assert adaptersElem != null;
     adapterElems = adaptersElem.elems("adapter");
-    for (XElem adapterElem : adapterElems)
+    for (XElem currentAdapter : adapterElems)
     {
-      XElem currentAdapter = adapterElem;
-
       // id
       verify(currentAdapter.get("id", null) != null, "Missing id field in adapter xml");
 
@@ -145,9 +143,8 @@ public class IEEE8021XServletTest extends NPSDKServletTest
       tcpIpAdapterIds.add(adapterId);
     }
 
-    for (XElem adapterElem : adapterElems)
+    for (XElem currentAdapter : adapterElems)
     {
-      XElem currentAdapter = adapterElem;
       String adapterName = currentAdapter.get("name", null);
       // noinspection ConstantConditions
       String adapterId = currentAdapter.get("id", null);
@@ -310,9 +307,8 @@ public class IEEE8021XServletTest extends NPSDKServletTest
 
   public void verifySet()
   {
-    for (XElem adapterElem : adapterElems)
+    for (XElem currentAdapter : adapterElems)
     {
-      XElem currentAdapter = adapterElem;
       String adapterName = currentAdapter.get("name", null);
       boolean readonly = currentAdapter.getb("readonly", false);
       boolean supported = currentAdapter.getb("supported", false);
@@ -459,8 +455,7 @@ public class IEEE8021XServletTest extends NPSDKServletTest
                  InputStreamReader inputStreamReader = new InputStreamReader(pbeDecryptingInputStream, StandardCharsets.UTF_8)
             )
             {
-              int charBufferSize = 1024;
-              char[] buf = new char[charBufferSize];
+              char[] buf = new char[1024];
               int read;
               while ((read = inputStreamReader.read(buf)) > 0)
               {
@@ -586,8 +581,7 @@ public class IEEE8021XServletTest extends NPSDKServletTest
                  PBEDecryptingInputStream pbeDecryptingInputStream = new PBEDecryptingInputStream(new ByteArrayInputStream(encryptedContents.toByteArray()), keyInfo);
                  InputStreamReader inputStreamReader = new InputStreamReader(pbeDecryptingInputStream, StandardCharsets.UTF_8))
             {
-              int charBufferSize = 1024;
-              char[] buf = new char[charBufferSize];
+              char[] buf = new char[1024];
               int read;
               while ((read = inputStreamReader.read(buf)) > 0)
               {
