@@ -352,7 +352,7 @@ public class IEEE8021XServletTest extends NPSDKServletTest
           {
             // Upload a test file
             File temp = File.createTempFile("niagaraDaemonTestPost", "");
-            foutContent = new OutputStreamWriter(java.nio.file.Files.newOutputStream(temp.toPath()), StandardCharsets.UTF_8);
+            foutContent = new OutputStreamWriter(Files.newOutputStream(temp.toPath()), StandardCharsets.UTF_8);
             foutContent.write("This is a test " + adapterName);
             foutContent.flush();
             foutContent.close();
