@@ -300,9 +300,8 @@ public class LinkServletTest extends NPSDKServletTest
 			assert(linkModesElem != null);
 			XElem linkModeElems[] = linkModesElem.elems("linkmode");
 
-			for(XElem linkModeElem : linkModeElems)
+			for(XElem currentLinkMode : linkModeElems)
 			{
-				XElem currentLinkMode = linkModeElem;
 				String linkModeName;
 
 				verify(currentLinkMode.get("name", null) != null, "Missing name field in adapter xml");
