@@ -121,18 +121,18 @@ public class TcpIpServletTest
                "IP address in dns host elem is invalid in host xml");
       }
 
-      XElem ipv6dnsHostElem = remoteHostSettings.elem("ipv6DnsHosts");
-      if (ipv6dnsHostElem != null)
+      XElem ipv6DnsHostsElem = remoteHostSettings.elem("ipv6DnsHosts");
+      if (ipv6DnsHostsElem != null)
       {
-        count = ipv6dnsHostElem.geti("limit");
-        verify(ipv6dnsHostElem.get("limit", null) != null, "Missing ipv6 dns host limit in host xml");
-        verify(count >= ipv6dnsHostElem.elems().length,
+        count = ipv6DnsHostsElem.geti("limit");
+        verify(ipv6DnsHostsElem.get("limit", null) != null, "Missing ipv6 dns host limit in host xml");
+        verify(count >= ipv6DnsHostsElem.elems().length,
                "IPv6 Host elements exceed count in host xml");
 
-        XElem[] ipv6DnsHostsElems = ipv6dnsHostElem.elems("ipv6DnsHost");
-        for (XElem ipv6DnsHostsElem : ipv6DnsHostsElems)
+        XElem[] ipv6DnsHostsElems = ipv6DnsHostsElem.elems("ipv6DnsHost");
+        for (XElem ipv6DnsHostElem : ipv6DnsHostsElems)
         {
-          ipv6Address = ipv6DnsHostsElem.get("ipv6Address", null);
+          ipv6Address = ipv6DnsHostElem.get("ipv6Address", null);
           verify(ipv6Address != null, "Missing ipv6Address in dns host elem in host xml");
           assert ipv6Address != null;
           verify(IPAddressUtil.isIpv6Address(ipv6Address),
@@ -330,20 +330,20 @@ public class TcpIpServletTest
 
         if (ipv6Enabled)
         {
-          XElem ipv6dnsHostElem = currentAdapter.elem("ipv6DnsHosts");
-          verify(ipv6dnsHostElem != null,
+          XElem ipv6DnsHostsElem = currentAdapter.elem("ipv6DnsHosts");
+          verify(ipv6DnsHostsElem != null,
                  "Missing ipv6DnsHosts element in adapter " + name + " xml");
-          assert ipv6dnsHostElem != null;
+          assert ipv6DnsHostsElem != null;
 
-          count = ipv6dnsHostElem.geti("limit");
-          verify(ipv6dnsHostElem.get("limit", null) != null, "Missing ipv6 dns host limit in adapter " + name + " xml");
-          verify(count >= ipv6dnsHostElem.elems().length,
+          count = ipv6DnsHostsElem.geti("limit");
+          verify(ipv6DnsHostsElem.get("limit", null) != null, "Missing ipv6 dns host limit in adapter " + name + " xml");
+          verify(count >= ipv6DnsHostsElem.elems().length,
                  "IPv6 Host elements exceed count in adapter " + name + " xml");
 
-          XElem[] ipv6DnsHostsElems = ipv6dnsHostElem.elems("ipv6DnsHost");
-          for (XElem ipv6DnsHostsElem : ipv6DnsHostsElems)
+          XElem[] ipv6DnsHostsElems = ipv6DnsHostsElem.elems("ipv6DnsHost");
+          for (XElem ipv6DnsHostElem : ipv6DnsHostsElems)
           {
-            final String ipv6Address = ipv6DnsHostsElem.get("ipv6Address", null);
+            final String ipv6Address = ipv6DnsHostElem.get("ipv6Address", null);
             verify(ipv6Address != null, "Missing ipv6Address in dns host elem in adapter " + name + " xml");
             assert ipv6Address != null;
             verify(IPAddressUtil.isIpv6Address(ipv6Address),
