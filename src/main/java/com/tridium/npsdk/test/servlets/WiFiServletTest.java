@@ -1804,18 +1804,18 @@ public class WiFiServletTest extends NPSDKServletTest
                 // Encrypted transfer has no content length
                 verify(connection.getResponseHeader("Content-Length") == null, "Response header list should not contain Content-Length on encrypted transfer, path not passphrase encrypted?");
 
-                ByteBuffer b = new ByteBuffer();
+                ByteBuffer encryptedContents = new ByteBuffer();
                 // Capture the GET result
                 try(InputStream inputStream = connection.getInputStream())
                 {
-                    FileUtil.pipe(inputStream, b.getOutputStream());
+                    FileUtil.pipe(inputStream, encryptedContents.getOutputStream());
                 }
                 // Ensure decoding of the stream produces the clear text source
                 StringBuilder wifiDirectoryFileContentBuilder= new StringBuilder();
                 try
                 (
                     SecretChars secretChars = SecretChars.fromString(NiagaraDaemonServletTestRunner._SYSTEM_PASSPHRASE);
-                    PBEDecryptingInputStream pbeDecryptingInputStream = new PBEDecryptingInputStream(new ByteArrayInputStream(b.toByteArray()), secretChars);
+                    PBEDecryptingInputStream pbeDecryptingInputStream = new PBEDecryptingInputStream(new ByteArrayInputStream(encryptedContents.toByteArray()), secretChars);
                     InputStreamReader inputStreamReader = new InputStreamReader(pbeDecryptingInputStream, StandardCharsets.UTF_8);
                 )
                 {
@@ -1915,11 +1915,11 @@ public class WiFiServletTest extends NPSDKServletTest
                 // Encrypted transfer has no content length
                 verify(connection.getResponseHeader("Content-Length") == null, "Response header list should not contain Content-Length on encrypted transfer, path not passphrase encrypted?");
                 
-                ByteBuffer b = new ByteBuffer();
+                ByteBuffer encryptedContents = new ByteBuffer();
                 // Capture the GET result
                 try(InputStream inputStream = connection.getInputStream())
                 {
-                    FileUtil.pipe(inputStream, b.getOutputStream());
+                    FileUtil.pipe(inputStream, encryptedContents.getOutputStream());
                 }
                 // Ensure decoding of the stream produces the clear text source
                 StringBuilder wifiDirectoryFileContentBuilder = new StringBuilder();
@@ -1928,7 +1928,7 @@ public class WiFiServletTest extends NPSDKServletTest
                 (
                     SecretChars secretChars = SecretChars.fromString(NiagaraDaemonServletTestRunner._SYSTEM_PASSPHRASE);
                     PBEEncodingKey keyInfo = pbeEncodingInfo.makePBEKey(secretChars);
-                    PBEDecryptingInputStream pbeDecryptingInputStream = new PBEDecryptingInputStream(new ByteArrayInputStream(b.toByteArray()), keyInfo);
+                    PBEDecryptingInputStream pbeDecryptingInputStream = new PBEDecryptingInputStream(new ByteArrayInputStream(encryptedContents.toByteArray()), keyInfo);
                     InputStreamReader inputStreamReader = new InputStreamReader(pbeDecryptingInputStream, StandardCharsets.UTF_8);
                 )
                 {
