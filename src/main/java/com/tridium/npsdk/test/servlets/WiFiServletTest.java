@@ -451,10 +451,10 @@ public class WiFiServletTest extends NPSDKServletTest
         verify("channelConfig".equals(_xmlResponse.name()), "XML returned root name is not correct (channelConfig)");
         
         // Check countryCode field
-        String _countryCode = _xmlResponse.get("countryCode", null);
-        verify(_countryCode != null, "Missing countryCode field in channelConfig xml element");
-        assert _countryCode != null;
-        verify(_countryCode.length() == 2, "XML countryCode field '" + _countryCode + "' does not appear to be a country code, wrong length");
+        String countryCode = _xmlResponse.get("countryCode", null);
+        verify(countryCode != null, "Missing countryCode field in channelConfig xml element");
+        assert countryCode != null;
+        verify(countryCode.length() == 2, "XML countryCode field '" + countryCode + "' does not appear to be a country code, wrong length");
         
         // Check each entry sub element
         XElem[] entryElems = _xmlResponse.elems("entry");
