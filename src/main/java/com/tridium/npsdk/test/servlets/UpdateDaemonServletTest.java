@@ -1867,7 +1867,7 @@ public class UpdateDaemonServletTest extends NPSDKServletTest
     System.out.println("Shutdown complete, reconnecting...");
 
     // make sure the connection is reestablished
-    waitForReconnect(20000);
+    waitForReconnect(TWENTY_SECONDS);
     System.out.println("Reconnection complete");
 
     session.disconnect(true);
@@ -1925,7 +1925,7 @@ public class UpdateDaemonServletTest extends NPSDKServletTest
     System.out.println("Shutdown complete, reconnecting...");
 
     // make sure the connection is reestablished
-    waitForReconnect(20000);
+    waitForReconnect(TWENTY_SECONDS);
     System.out.println("Reconnection complete");
 
     session.disconnect(true);
@@ -1983,7 +1983,7 @@ public class UpdateDaemonServletTest extends NPSDKServletTest
     System.out.println("Shutdown complete, reconnecting...");
 
     // make sure the connection is reestablished, allowing extra time for the software refresh
-    waitForReconnect(90000);
+    waitForReconnect(NINETY_SECONDS);
     System.out.println("Reconnection complete");
 
     session.disconnect(true);
