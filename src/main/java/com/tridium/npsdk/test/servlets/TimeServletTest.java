@@ -240,8 +240,7 @@ public class TimeServletTest
       try { Thread.sleep(5000); } catch (Exception e) { }
       session.setMethod("GET");
       session.sendMessage("/");
-      int newRc;
-      newRc = session.getLastMessageSc();
+      int newRc = session.getLastMessageSc();
       verify(newRc == 200, "Failed to get SC_OK response to new session, got: " + newRc + " " + Http.getReasonPhrase(newRc));
     }
     catch (Exception e)
