@@ -455,7 +455,8 @@ public class IEEE8021XServletTest extends NPSDKServletTest
                  InputStreamReader inputStreamReader = new InputStreamReader(pbeDecryptingInputStream, StandardCharsets.UTF_8)
             )
             {
-              char[] buf = new char[1024];
+              int charBufferSize = 1024;
+              char[] buf = new char[charBufferSize];
               int read;
               while ((read = inputStreamReader.read(buf)) > 0)
               {
@@ -581,7 +582,8 @@ public class IEEE8021XServletTest extends NPSDKServletTest
                  PBEDecryptingInputStream pbeDecryptingInputStream = new PBEDecryptingInputStream(new ByteArrayInputStream(encryptedContents.toByteArray()), keyInfo);
                  InputStreamReader inputStreamReader = new InputStreamReader(pbeDecryptingInputStream, StandardCharsets.UTF_8))
             {
-              char[] buf = new char[1024];
+              int charBufferSize = 1024;
+              char[] buf = new char[charBufferSize];
               int read;
               while ((read = inputStreamReader.read(buf)) > 0)
               {
