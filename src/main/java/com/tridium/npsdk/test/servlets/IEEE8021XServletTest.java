@@ -56,10 +56,8 @@ public class IEEE8021XServletTest extends NPSDKServletTest
     verify(adaptersElem != null, "Missing adapters sub element in host xml");
     assert adaptersElem != null;
     adapterElems = adaptersElem.elems("adapter");
-    for (XElem adapterElem : adapterElems)
+    for (XElem currentAdapter : adapterElems)
     {
-      XElem currentAdapter = adapterElem;
-
       // id
       verify(currentAdapter.get("id", null) != null, "Missing id field in adapter xml");
 
@@ -145,9 +143,8 @@ public class IEEE8021XServletTest extends NPSDKServletTest
       tcpIpAdapterIds.add(adapterId);
     }
 
-    for (XElem adapterElem : adapterElems)
+    for (XElem currentAdapter : adapterElems)
     {
-      XElem currentAdapter = adapterElem;
       String adapterName = currentAdapter.get("name", null);
       // noinspection ConstantConditions
       String adapterId = currentAdapter.get("id", null);
@@ -310,9 +307,8 @@ public class IEEE8021XServletTest extends NPSDKServletTest
 
   public void verifySet()
   {
-    for (XElem adapterElem : adapterElems)
+    for (XElem currentAdapter : adapterElems)
     {
-      XElem currentAdapter = adapterElem;
       String adapterName = currentAdapter.get("name", null);
       boolean readonly = currentAdapter.getb("readonly", false);
       boolean supported = currentAdapter.getb("supported", false);
@@ -356,7 +352,7 @@ public class IEEE8021XServletTest extends NPSDKServletTest
           {
             // Upload a test file
             File temp = File.createTempFile("niagaraDaemonTestPost", "");
-            foutContent = new OutputStreamWriter(java.nio.file.Files.newOutputStream(temp.toPath()), StandardCharsets.UTF_8);
+            foutContent = new OutputStreamWriter(Files.newOutputStream(temp.toPath()), StandardCharsets.UTF_8);
             foutContent.write("This is a test " + adapterName);
             foutContent.flush();
             foutContent.close();
