@@ -360,12 +360,12 @@ public class BatchServletTest extends NPSDKServletTest
     
     // phony upload of bytes
     ByteBuffer bb = new ByteBuffer();
-    double bitsPerSecond = .5;
+    double bytesPerSecond = .5;
     int size = 185;
     bb.write(new byte[size]);
     InputStream in = bb.getInputStream();
     
-    System.out.println("NOTICE: Running slow transfer test failure, this should fail at low bit rate of " + bitsPerSecond + " bytes/sec");
+    System.out.println("NOTICE: Running slow transfer test failure, this should fail at low bit rate of " + bytesPerSecond + " bytes/sec");
     
     boolean simulateSlowTraffic = HttpConnection.simulateSlowPostPutTraffic;
     double traffic = HttpConnection.slowPostPutTrafficBytesPerSecond;
@@ -373,7 +373,7 @@ public class BatchServletTest extends NPSDKServletTest
     {
       // simulate slow client traffic
       HttpConnection.simulateSlowPostPutTraffic = true;
-      HttpConnection.slowPostPutTrafficBytesPerSecond = bitsPerSecond;
+      HttpConnection.slowPostPutTrafficBytesPerSecond = bytesPerSecond;
 
       // attempt to send the request, it should fail with the expected result
       HttpConnection conn = session.connect(size, in);
@@ -423,8 +423,8 @@ public class BatchServletTest extends NPSDKServletTest
     
     // phony upload of bytes
     ByteBuffer bb = new ByteBuffer();
-    double bitsPerSecond = 5;
-    int size = (int) (185 * bitsPerSecond);
+    double bytesPerSecond = 5;
+    int size = (int) (185 * bytesPerSecond);
     bb.write(new byte[size]);
     InputStream in = bb.getInputStream();
     
@@ -437,7 +437,7 @@ public class BatchServletTest extends NPSDKServletTest
     {
       // simulate slow client traffic with a premature EOF
       HttpConnection.simulateSlowPostPutTraffic = true;
-      HttpConnection.slowPostPutTrafficBytesPerSecond = bitsPerSecond;
+      HttpConnection.slowPostPutTrafficBytesPerSecond = bytesPerSecond;
       HttpConnection.simulateSlowPostPutEOF = true;
 
       // attempt to send the request, it should fail with the expected result
