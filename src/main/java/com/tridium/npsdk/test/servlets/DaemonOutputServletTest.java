@@ -135,7 +135,7 @@ public class DaemonOutputServletTest extends NPSDKServletTest
 
         // queue up next read
         try { nextLine = reader.readLine(); }
-        catch (InterruptedIOException e4)
+        catch (InterruptedIOException e)
         {
           if (follow)
           {
@@ -147,7 +147,7 @@ public class DaemonOutputServletTest extends NPSDKServletTest
             break;
           }
         }
-        catch (Exception e5)
+        catch (Exception e)
         {
           continue;
         }
@@ -398,7 +398,7 @@ public class DaemonOutputServletTest extends NPSDKServletTest
               int secondThreadsDelay = 5;
               int delay = (tIndex < 5) ? 0 : secondThreadsDelay;
               try { Thread.sleep(delay + new SecureRandom(
-                String.valueOf(System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8)).nextInt(1000 * 5 / 2)); } catch (Exception e1) {}
+                String.valueOf(System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8)).nextInt(1000 * 5 / 2)); } catch (Exception e) {}
               
               // open a daemon output stream for this thread
               Thread t        = null;
@@ -436,7 +436,7 @@ public class DaemonOutputServletTest extends NPSDKServletTest
                 // set up read
                 int count = 0;
                 String nextLine = null;
-                try { nextLine = reader.readLine(); } catch (InterruptedIOException e4) {}
+                try { nextLine = reader.readLine(); } catch (InterruptedIOException e) {}
                 while(nextLine != null)
                 {
                   // read 1000 lines, print a dot every 10
@@ -453,7 +453,7 @@ public class DaemonOutputServletTest extends NPSDKServletTest
           
                   // queue up next read
                   try { nextLine = reader.readLine(); }
-                  catch (InterruptedIOException e4)
+                  catch (InterruptedIOException e)
                   {
                     if (follow)
                     {
@@ -465,7 +465,7 @@ public class DaemonOutputServletTest extends NPSDKServletTest
                       break;
                     }
                   }
-                  catch (Exception e5)
+                  catch (Exception e)
                   {
                     continue;
                   }
@@ -638,7 +638,7 @@ public class DaemonOutputServletTest extends NPSDKServletTest
           }
         }
       }
-      catch (InterruptedIOException e4) {}
+      catch (InterruptedIOException e) {}
       catch (Exception e)
       {
         System.out.println();
@@ -749,7 +749,7 @@ public class DaemonOutputServletTest extends NPSDKServletTest
           }
         }
       }
-      catch (InterruptedIOException e4) {}
+      catch (InterruptedIOException e) {}
       catch (Exception e)
       {
         System.out.println();
