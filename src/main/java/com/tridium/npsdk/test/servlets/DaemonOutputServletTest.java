@@ -776,16 +776,16 @@ public class DaemonOutputServletTest extends NPSDKServletTest
     }
   }
 
-  private static String truncateWithEllipsis(String param)
+  private static String truncateWithEllipsis(String stringToTruncate)
   {
-    if (param == null)
+    if (stringToTruncate == null)
     {
       return "";
     }
     
     int maxLen = 150;
-    String truncated = TextUtil.truncate(param, maxLen);
-    if (truncated.length() != param.length())
+    String truncated = TextUtil.truncate(stringToTruncate, maxLen);
+    if (truncated.length() != stringToTruncate.length())
     {
       truncated = truncated + "...";
     }
