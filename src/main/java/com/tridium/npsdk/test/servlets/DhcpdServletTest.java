@@ -444,9 +444,9 @@ public class DhcpdServletTest extends NPSDKServletTest {
   
   public void verifyBoolean(XElem element, String field)
   {
-    String holder = element.get(field, null);
-    verify(holder != null, "Missing " + field + " field in " + element.name() + " XML");
-    verify("true".equals(holder) || "false".equals(holder), "Invalid " + field + " field in " + element.name() + " XML");
+    String value = element.get(field, null);
+    verify(value != null, "Missing " + field + " field in " + element.name() + " XML");
+    verify("true".equals(value) || "false".equals(value), "Invalid " + field + " field in " + element.name() + " XML");
   }
    
  
