@@ -123,7 +123,7 @@ void filteredRun(List<String> tests, NPSDKTest test)
     System.err.println("        Please enable write access for current user to above directory to run test.");
     System.err.println();
     t.printStackTrace();
-    System.exit(-1);
+    System.exit(_RC_FATAL_ERROR);
   }
 }
 

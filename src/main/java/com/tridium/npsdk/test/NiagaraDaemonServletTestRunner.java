@@ -172,7 +172,7 @@ public class NiagaraDaemonServletTestRunner extends NPSDKTestRunner
       System.err.println();
 
       nie.printStackTrace();
-      System.exit(-1);
+      System.exit(_RC_FATAL_ERROR);
     }
 
     NiagaraDaemonServletTestRunner runner = new NiagaraDaemonServletTestRunner();
@@ -180,7 +180,7 @@ public class NiagaraDaemonServletTestRunner extends NPSDKTestRunner
 
     // exit(7) - tests ran, but at least one method failed
     // exit(0) - all is well
-    System.exit(runner.totalMethodsFailed != 0 ? 7 : 0);
+    System.exit(runner.totalMethodsFailed != 0 ? _RC_TEST_FAILED : _RC_OK);
   }
 
   public void run()
@@ -298,7 +298,7 @@ public class NiagaraDaemonServletTestRunner extends NPSDKTestRunner
 
       usage();
 
-      System.exit(1);
+      System.exit(_RC_IMPROPER_USAGE);
     }
 
     // trim all incoming args

@@ -89,7 +89,7 @@ public class PlatformProviderAPITestRunner extends NPSDKTestRunner
     if (_NIAGARA_HOME == null)
     {
       System.err.println("NIAGARA_HOME is not defined in the environment, can not continue.");
-      System.exit(-1);
+      System.exit(_RC_FATAL_ERROR);
     }  
 
     parseArguments(args);
@@ -120,7 +120,7 @@ public class PlatformProviderAPITestRunner extends NPSDKTestRunner
       System.err.println("        Consult NPSDK documentation FAQ for further debugging assistance.");
       System.err.println();
       nie.printStackTrace();
-      System.exit(-1);
+      System.exit(_RC_FATAL_ERROR);
     }
     
     
@@ -128,7 +128,7 @@ public class PlatformProviderAPITestRunner extends NPSDKTestRunner
     runner.run();
 
     // Exit with status 7 if any test method failed, otherwise 0
-    System.exit(runner.totalMethodsFailed != 0 ? 7 : 0);
+    System.exit(runner.totalMethodsFailed != 0 ? _RC_TEST_FAILED : _RC_OK);
   }
   
   /**
@@ -182,7 +182,7 @@ public class PlatformProviderAPITestRunner extends NPSDKTestRunner
     {
       System.err.println("Missing argument(s)");
       usage();
-      System.exit(1);
+      System.exit(_RC_IMPROPER_USAGE);
     }
 
     try
