@@ -79,8 +79,8 @@ public class ScramDaemonAuthenticator extends DaemonAuthenticator {
                     conn.setRequestHeader("Authorization", response.toString());
                     break;
                 }
-                case "sendServerFirstMessage": {
-                    String serverFirstMessage = wwwAuth.getProperty("serverFirstMessage");
+                case ACTION_SERVER_FIRST_SCRAM_MESSAGE: {
+                    String serverFirstMessage = wwwAuth.getProperty(KEY_SERVER_FIRST_SCRAM_MESSAGE);
                     if (this.scramClient == null) {
                         throw new IllegalStateException("Attempting to do second step of " + this.scramType + " without data from first step.");
                     }
@@ -112,8 +112,8 @@ public class ScramDaemonAuthenticator extends DaemonAuthenticator {
                     conn.setRequestHeader("Authorization", response.toString());
                     break;
                 }
-                case "sendServerFinalMessage": {
-                    String serverFinalMessage = wwwAuth.getProperty("serverFinalMessage");
+                case ACTION_SERVER_FINAL_SCRAM_MESSAGE: {
+                    String serverFinalMessage = wwwAuth.getProperty(KEY_SERVER_FINAL_SCRAM_MESSAGE);
                     String response;
                     if (this.scramClient == null) {
                         throw new IllegalStateException("Attempting to do second step of " + this.scramType + " without data from first step.");
@@ -161,8 +161,8 @@ public class ScramDaemonAuthenticator extends DaemonAuthenticator {
                     conn.setRequestHeader("Authorization", response);
                     break;
                 }
-                case "sendServerFirstSrp6Message": {
-                    String serverFirstSrp6Message = wwwAuth.getProperty("keyExchangeServerB");
+                case ACTION_SERVER_FIRST_SRP6_MESSAGE: {
+                    String serverFirstSrp6Message = wwwAuth.getProperty(KEY_SERVER_FIRST_SRP6_MESSAGE);
                     byte[] B = Base64.getDecoder().decode(serverFirstSrp6Message);
                     LOGGER.finer("Generating client final SRP message.");
                     byte[] M1 = this.keyExchangerClient.doExchangeStep(B);
@@ -171,8 +171,8 @@ public class ScramDaemonAuthenticator extends DaemonAuthenticator {
                     conn.setRequestHeader("Authorization", response);
                     break;
                 }
-                case "sendServerFinalSrp6Message": {
-                    String serverFinalSrp6Message = wwwAuth.getProperty("keyExchangeM2");
+                case ACTION_SERVER_FINAL_SRP6_MESSAGE: {
+                    String serverFinalSrp6Message = wwwAuth.getProperty(KEY_SERVER_FINAL_SRP6_MESSAGE);
                     byte[] M2 = Base64.getDecoder().decode(serverFinalSrp6Message);
                     this.keyExchangerClient.doExchangeStep(M2);
                     String response = this.scramType + " A-OK";
@@ -181,8 +181,8 @@ public class ScramDaemonAuthenticator extends DaemonAuthenticator {
                     conn.setRequestHeader("Authorization", response);
                     break;
                 }
-                case "authenticationFailed":
-                    this.authenticationFailureMessage = wwwAuth.getProperty("authnFailureCause", null);
+                case ACTION_SERVER_AUTH_FAILED:
+                    this.authenticationFailureMessage = wwwAuth.getProperty(KEY_SERVER_AUTHN_FAILURE_CAUSE, null);
                     if (this.authenticationFailureMessage != null) {
                         this.authenticationFailureMessage = HttpUtil.decodeUrl(this.authenticationFailureMessage);
                     }
