@@ -56,7 +56,7 @@ public class ScramDaemonAuthenticator extends DaemonAuthenticator {
                 switch (serverAction) {
                 case "": {
                     StringBuilder response = new StringBuilder();
-                    Object scramFunc;
+                    ScramAlgorithmBundle scramFunc;
                     switch (this.scramType) {
                     case "SCRAM-SHA512":
                         scramFunc = QnxPlatformAlgorithmBundle.getInstance();
@@ -70,7 +70,7 @@ public class ScramDaemonAuthenticator extends DaemonAuthenticator {
                     default:
                         throw new UnsupportedOperationException("Unknown SCRAM type \"" + this.scramType + "\"");
                     }
-                    this.scramClient = new ScramClient((ScramAlgorithmBundle) scramFunc, this.username, this.password);
+                    this.scramClient = new ScramClient(scramFunc, this.username, this.password);
                     String clientFirstMessage = this.scramClient.createClientFirstMessage();
                     response.append(this.scramType).append(" ").append("action=sendClientFirstMessage ").append("clientFirstMessage=").append(clientFirstMessage);
                     clientKeyExchangeResponse = this.generateClientKeyExchangeResponse(wwwAuth);
@@ -270,8 +270,8 @@ public class ScramDaemonAuthenticator extends DaemonAuthenticator {
 
             for (String method : methods) {
                 CryptographicAlgorithmBundle bundle = CryptographicAlgorithmBundle.getInstance(method);
-                if ((Object) bundle instanceof KeyDerivationAlgorithmBundle) {
-                    this.keyDerivationAlgorithmBundle = (KeyDerivationAlgorithmBundle)(Object)bundle;
+                if (bundle instanceof KeyDerivationAlgorithmBundle) {
+                    this.keyDerivationAlgorithmBundle = (KeyDerivationAlgorithmBundle)bundle;
                     break;
                 }
             }
@@ -282,8 +282,8 @@ public class ScramDaemonAuthenticator extends DaemonAuthenticator {
 
             for (String cipher : ciphers) {
                 CryptographicAlgorithmBundle bundle = CryptographicAlgorithmBundle.getInstance(cipher);
-                if ((Object) bundle instanceof EncryptionAlgorithmBundle) {
-                    this.encryptionAlgorithmBundle = (EncryptionAlgorithmBundle)(Object)bundle;
+                if (bundle instanceof EncryptionAlgorithmBundle) {
+                    this.encryptionAlgorithmBundle = (EncryptionAlgorithmBundle)bundle;
                     break;
                 }
             }
