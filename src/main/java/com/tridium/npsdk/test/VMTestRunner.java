@@ -105,8 +105,7 @@ public final class VMTestRunner
       }
     }
     
-    NiagaraPolicy niagaraPolicy = new NiagaraPolicy();
-    Policy.setPolicy(niagaraPolicy);
+    Policy.setPolicy(new NiagaraPolicy());
         
     switch (choice)
     {

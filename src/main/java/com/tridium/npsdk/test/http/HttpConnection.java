@@ -146,8 +146,7 @@ public class HttpConnection
   {
     if (hostHeader == null)
     {
-      InternetAddress addr = new InternetAddress(host, port != 80 ? port : -1);
-      hostHeader = addr.getAuthority();
+      hostHeader = new InternetAddress(host, port != 80 ? port : -1).getAuthority();
     }
 
     s = new Socket(host, port);

@@ -121,8 +121,7 @@ public class HttpsConnection
   {
     if (hostHeader == null)
     {
-      InternetAddress addr = new InternetAddress(host, port != 443 ? port : -1);
-      hostHeader = addr.getAuthority();
+      hostHeader = new InternetAddress(host, port != 443 ? port : -1).getAuthority();
     }
 
     s = socketFactory.createSocket(InetAddress.getByName(host), port);
@@ -153,8 +152,7 @@ public class HttpsConnection
   {
     if (hostHeader == null)
     {
-      InternetAddress addr = new InternetAddress(host, port != 443 ? port : -1);
-      hostHeader = addr.getAuthority();
+      hostHeader = new InternetAddress(host, port != 443 ? port : -1).getAuthority();
     }
 
     s = socketFactory.createSocket(InetAddress.getByName(host), port);
@@ -182,8 +180,6 @@ public class HttpsConnection
   {
     try
     {
-      SocketFactory result;
-
       try
       {
       	if (secInfProvider == null)
@@ -206,8 +202,7 @@ public class HttpsConnection
         throw new SecurityException("Unable to initialize key ring", e);
       }
 
-      result = new CryptoCoreClientSocketFactory(secInfProvider, "tlsv1");
-      return result;
+      return new CryptoCoreClientSocketFactory(secInfProvider, "tlsv1");
     }
 		catch (Exception e)
 		{

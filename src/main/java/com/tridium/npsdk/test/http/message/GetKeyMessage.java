@@ -35,8 +35,7 @@ public class GetKeyMessage
         add("sharedKeyName", sharedSecretKey.getName());
         if(password != null)
         {
-            String pw = prepareMessage(password, sharedSecretKey);
-            add("passwd", pw, EncodingMask.key);
+            add("passwd", prepareMessage(password, sharedSecretKey), EncodingMask.key);
             password.close();
             password = null;
         }

@@ -74,8 +74,7 @@ public class SetKeyEntryMessage
                 xml.w("<key>");
                 try(SecretBytes secretBytes = new SecretBytes(rawKey, true))
                 {
-                    final String encodedBytes = Base64.getEncoder().encodeToString(sharedSecretKey.encrypt(secretBytes));
-                    xml.w(encodedBytes);
+                    xml.w(Base64.getEncoder().encodeToString(sharedSecretKey.encrypt(secretBytes)));
                 }
                 xml.w("</key>");
             }
