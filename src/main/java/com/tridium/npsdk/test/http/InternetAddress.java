@@ -11,17 +11,17 @@ class InternetAddress
   public
   InternetAddress(String host, int port)
   {
-    String host1 = host;
+    String authorityHost = host;
 
     // ensure all IPv6 addresses are bracketed with '[' and ']'
-    if( (host1 != null) && (host1.indexOf(':') != -1) && (host1.charAt(0) != '[') && (host1.charAt(host1.length()-1) != ']') )
+    if( (authorityHost != null) && (authorityHost.indexOf(':') != -1) && (authorityHost.charAt(0) != '[') && (authorityHost.charAt(authorityHost.length()-1) != ']') )
     {
-      host1 = "[" + host1 + "]";
+      authorityHost = "[" + authorityHost + "]";
     }
 
-    this.host = host1 == null ? null : TextUtil.toLowerCase(host1);
+    this.host = authorityHost == null ? null : TextUtil.toLowerCase(authorityHost);
     this.port = port;
-    this.authority = port == -1 ? host1 : host1+":"+port;
+    this.authority = port == -1 ? authorityHost : authorityHost+":"+port;
   }
 
   public String getAuthority()
