@@ -201,8 +201,8 @@ public final class VMTestRunner
     System.out.println("  Note: This test will not terminate by itself.");
     System.out.println();
 
-    ScheduledExecutorService result = Executors.newSingleThreadScheduledExecutor();
-    result.scheduleAtFixedRate(
+    ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    executor.scheduleAtFixedRate(
         () -> System.out.println("Task executed at " + new Date().getTime() + "ms"),
         10, 10, TimeUnit.SECONDS);
 
@@ -327,7 +327,7 @@ public final class VMTestRunner
       System.out.println("Looking up host: " + host);
 
       InetAddress address  = InetAddress.getByName(host);
-      InetAddress address2 = InetAddress.getByAddress(address.getAddress());
+      InetAddress reverseLookupAddress = InetAddress.getByAddress(address.getAddress());
         
       System.out.println("Look up complete.");
 
@@ -350,13 +350,13 @@ public final class VMTestRunner
         }
       }
 
-      if (address2.getHostName().equals(address2.getHostAddress()))
+      if (reverseLookupAddress.getHostName().equals(reverseLookupAddress.getHostAddress()))
       {
-        System.out.println("Reverse look up failed: " + address2.getHostName() + " == " + address2.getHostAddress());
+        System.out.println("Reverse look up failed: " + reverseLookupAddress.getHostName() + " == " + reverseLookupAddress.getHostAddress());
       }
       else
       {
-        System.out.println("Reverse look up succeeded: " + address2.getHostName() + " != " + address2.getHostAddress());
+        System.out.println("Reverse look up succeeded: " + reverseLookupAddress.getHostName() + " != " + reverseLookupAddress.getHostAddress());
        }
     }
     catch (Exception e)
