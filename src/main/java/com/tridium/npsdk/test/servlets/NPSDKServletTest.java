@@ -1,6 +1,7 @@
 package com.tridium.npsdk.test.servlets;
 
 import com.tridium.npsdk.test.NPSDKTest;
+import com.tridium.npsdk.test.NPSDKTestRunner;
 import com.tridium.npsdk.test.NiagaraDaemonServletTestRunner;
 import com.tridium.npsdk.test.http.NiagaraDaemonClientSession;
 
@@ -36,7 +37,7 @@ public class NPSDKServletTest extends NPSDKTest
 		System.err.println("#");
 		System.err.println("##############################################################################################");
 
-		System.exit(7);
+		System.exit(NPSDKTestRunner._RC_TEST_FAILED);
 	}
 
 	protected final NiagaraDaemonClientSession session = NiagaraDaemonServletTestRunner.getSession();
